@@ -1,0 +1,56 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class GameMIDlet extends MIDlet
+{
+    ClassC canvas = null;
+    public static boolean running = false;
+    public static boolean paused = false;
+    static boolean quitRequested = false;
+
+
+    public GameMIDlet()
+    {
+        super();
+        canvas = new ClassC(this);
+
+        running = true;
+    }
+
+    public void startApp()
+    {
+        running = true;
+        Display.getDisplay(this).setCurrent(canvas);
+
+        // startApp runs the game loop itself and only returns once running turns false.
+        while (running)
+        {
+            canvas.update();
+            ClassA.sleepMs(1);
+        }
+        // Only requestExit sets quitRequested, so a pause leaves the loop without destroying the
+        // MIDlet.
+        if (quitRequested)
+        {
+            destroyApp(true);
+            notifyDestroyed();
+        }
+    }
+
+    public void pauseApp()
+    {
+        canvas.helper.handleInput();
+        running = false;
+    }
+
+    public void destroyApp(boolean flag)
+    {
+        running = false;
+        canvas.helper.handleInput();
+    }
+
+	public static void requestExit(){
+		running = false;
+		quitRequested = true;
+	}
+}
