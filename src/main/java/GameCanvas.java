@@ -2652,7 +2652,7 @@ public class GameCanvas extends FullCanvas
                   break;
                 }
 
-                Actor created = Actor.loadActor(newNpc, helper, battleImages);
+                Actor created = Actor.create(newNpc, helper, battleImages);
 
                 units[1][j] = created;
                 unitCounts[1]++;

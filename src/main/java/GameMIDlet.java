@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class GameMIDlet extends MIDlet
 {
-    ClassC canvas = null;
+    GameCanvas canvas = null;
     public static boolean running = false;
     public static boolean paused = false;
     static boolean quitRequested = false;
@@ -12,7 +12,7 @@ public class GameMIDlet extends MIDlet
     public GameMIDlet()
     {
         super();
-        canvas = new ClassC(this);
+        canvas = new GameCanvas(this);
 
         running = true;
     }
@@ -26,7 +26,7 @@ public class GameMIDlet extends MIDlet
         while (running)
         {
             canvas.update();
-            ClassA.sleepMs(1);
+            Engine.sleepMs(1);
         }
         // Only requestExit sets quitRequested, so a pause leaves the loop without destroying the
         // MIDlet.
@@ -39,14 +39,14 @@ public class GameMIDlet extends MIDlet
 
     public void pauseApp()
     {
-        canvas.helper.handleInput();
+        canvas.helper.stopTrack();
         running = false;
     }
 
     public void destroyApp(boolean flag)
     {
         running = false;
-        canvas.helper.handleInput();
+        canvas.helper.stopTrack();
     }
 
 	public static void requestExit(){

@@ -15,7 +15,7 @@ import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreFullException;
 
-public class ClassA {
+public class Engine {
 	private Canvas canvas = null;
 	public int screenWidth;
 	public int screenHeight;
@@ -40,7 +40,7 @@ public class ClassA {
 	public int panelY = 0;
 	public int panelWidth = 0;
 	public int panelHeight = 0;
-	public ClassB portrait = null;
+	public Actor portrait = null;
 	public int textEndIndex = 0;
 	public String message = null;
 	private String[] textLines = null;
@@ -57,7 +57,7 @@ public class ClassA {
 	public int configValue;
 	private static byte[] dataTable = null;
 
-	public ClassA(Canvas inCanvas) {
+	public Engine(Canvas inCanvas) {
 		canvas = null;
 		font = null;
 		fontHeight = 0;
@@ -823,7 +823,7 @@ public class ClassA {
 		}
 	}
 
-	public int showMessage(String msg, int x, int y, int w, int h, ClassB sprite) {
+	public int showMessage(String msg, int x, int y, int w, int h, Actor sprite) {
 		this.message = msg;
 		this.panelX = x;
 		this.panelY = y;

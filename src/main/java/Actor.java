@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * Sprite whose frames are read from a host data stream; each frame is four parts of seven bytes,
  * 28 bytes in all.
  */
-public class ClassB
+public class Actor
 {
 	private int kind = 0;  	// 类型: 1 = 怪物, 2 = 带分支
 	public int imageIndex = -1;
@@ -24,7 +24,7 @@ public class ClassB
 	private int drawFlags = 0;
 	public byte maxValues[] = new byte[4];//各坐标字节的最大值
 
-	public ClassA host = null;
+	public Engine host = null;
 	public int slot;
 
 	public int tilePos[] = null;//[格][格] tile格局坐标
@@ -39,10 +39,10 @@ public class ClassB
 
 	public byte buffer[] = null;
 
-	public int valueTable[] = null;
-	public int indexTable[] = null;
+	public int extras[] = null;
+	public int scratch[] = null;
 
-	public ClassB(ClassA host, int kind, int slot, int tileX, int tileY,
+	public Actor(Engine host, int kind, int slot, int tileX, int tileY,
 		int state, int flags, String name, Image[] images)
 	{
 		this.host = host;
@@ -308,17 +308,17 @@ public class ClassB
 	}
 
 	public static void preloadImages(Image[] images, int index,
-		ClassB[][] partArray, int[] scratch)
+		Actor[][] partArray, int[] scratch)
 	{
 
 	}
 
-	public static ClassB create(int slot, ClassA host, Image[] images)
+	public static Actor create(int slot, Engine host, Image[] images)
 	{
-		ClassB _this = new ClassB(host, 1, slot, 0, 0, 2, 0, "怪物", images);
+		Actor _this = new Actor(host, 1, slot, 0, 0, 2, 0, "怪物", images);
 
 		int level = host.readSavedVersion();
-		int flags = ClassC.frameCount;
+		int flags = GameCanvas.frameCount;
 
 		// A higher level raises these stats by its square, e.g. level 3 gives 17, 13 and 12.
 		_this.stats[6] = 8 + level * level;
