@@ -44,11 +44,20 @@ public class Phone {
 		long end = System.currentTimeMillis() + 30000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
-				fail("timed out waiting for " + what);
+				StringBuilder stack = new StringBuilder();
+				for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+					stack.append("\n" + t.getKey());
+					for (StackTraceElement e : t.getValue()) {
+						stack.append("\n  at ").append(e);
+					}
+				}
+				fail("timed out waiting for " + what + " (mode " + Integer.toHexString(getInt("mode"))
+					+ ", script " + getInt("scriptState") + ", menu " + helper.menuState + ", dialog "
+					+ getInt("dialogMode") + ", key " + helper.keyCode + ", message " + helper.message + ")" + stack);
 			}
 			Thread.yield();
 			try {
-				Thread.sleep(5);
+				Thread.sleep(1);
 			} catch (InterruptedException e) {
 			}
 		}
@@ -60,11 +69,21 @@ public class Phone {
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
 	}
 
-	/** Holds a key until the condition holds, as the field reads the held key each frame. */
+	/**
+	 * Holds a key until the condition holds, as the field reads the held key each frame. Like a
+	 * phone's key repeat, the press is sent again while the game has let go of it (a dialog that
+	 * closes clears the key).
+	 */
 	static void hold(int key, String what, BooleanSupplier condition) {
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+		long[] next = { 0 };
 		try {
-			waitFor(what, condition);
+			waitFor(what, () -> {
+				if (helper.keyCode != key && System.currentTimeMillis() > next[0]) {
+					next[0] = System.currentTimeMillis() + 50;
+					MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+				}
+				return condition.getAsBoolean();
+			});
 		} finally {
 			MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
 		}
@@ -84,5 +103,112 @@ public class Phone {
 
 	static int getInt(String name) {
 		return ((Integer) get(canvas, name)).intValue();
+	}
+
+	/** Tile x of the map's (a, b) tiles is isoScale + a: the maps are 12 tiles, 288 px wide. */
+	static final int S = 288;
+
+	static Actor unit(int side, int index) {
+		return ((Actor[][]) get(canvas, "units"))[side][index];
+	}
+
+	static Actor player() {
+		return unit(0, getInt("selectedPlayer"));
+	}
+
+	static boolean at(int a, int b) {
+		Actor p = player();
+		return p.tilePos[0] == S + a && p.tilePos[1] == b;
+	}
+
+	static boolean freePlay() {
+		return getInt("mode") == 0x1000 && getInt("scriptState") == 3 && helper.menuState == 0
+			&& getInt("dialogMode") == 0;
+	}
+
+	/** Free play that has run two frames, so that no dialog is about to open. */
+	static boolean idle(int sinceFrame) {
+		return freePlay() && GameCanvas.frameCount > sinceFrame + 1;
+	}
+
+	/** Waits for the next message box (true) or for idle free play (false). */
+	static boolean nextMessage() {
+		int frame = GameCanvas.frameCount;
+		waitFor("a message or free play", () -> helper.menuState == 2 || idle(frame));
+		return helper.menuState == 2;
+	}
+
+	/** From the title, or from free play through the leave prompt, into a new game's free play. */
+	static void newGame() {
+		start();
+		int frame = GameCanvas.frameCount;
+		waitFor("the title or free play", () -> helper.menuState == 4 || idle(frame));
+		if (freePlay()) {
+			hold(SOFT2, "the leave prompt", () -> helper.menuState == 1);
+			choose(1);
+		}
+		waitFor("the title menu", () -> helper.menuState == 4);
+		choose(0);
+		waitFor("the first dialog", () -> helper.menuState == 2);
+		press(SOFT1);
+		int shown = GameCanvas.frameCount;
+		waitFor("free play", () -> idle(shown));
+	}
+
+	/** Picks a row of the open menu (Engine's or the title's) and confirms it. */
+	static void choose(int row) {
+		waitFor("a menu", () -> helper.menuState == 1 || helper.menuState == 4);
+		while (helper.selectedIndex != row) {
+			int before = helper.selectedIndex;
+			press(helper.selectedIndex < row ? DOWN : UP);
+			waitFor("the selection to move", () -> helper.selectedIndex != before);
+		}
+		int state = helper.menuState;
+		press(SOFT1);
+		waitFor("the menu to close", () -> helper.menuState != state || helper.selectedIndex != row);
+	}
+
+	/** Picks a row of the open list screen (GameCanvas's spells or items) and confirms it. */
+	static void pick(int row) {
+		waitFor("a list", () -> getInt("dialogMode") == 3 || getInt("dialogMode") == 4);
+		for (int i = 0; i < row; ++i) {
+			int before = getInt("menuCursor");
+			press(DOWN);
+			waitFor("the cursor to move", () -> getInt("menuCursor") != before);
+		}
+		press(SOFT1);
+		waitFor("the list to close", () -> getInt("dialogMode") == 0);
+	}
+
+	/** Waits for a message box, checks its text starts as expected and closes it. */
+	static String message(String start) {
+		waitFor("a message", () -> helper.menuState == 2);
+		String text = helper.message;
+		if (!text.trim().startsWith(start)) {
+			throw new AssertionError("message \"" + text + "\" does not start with " + start);
+		}
+		press(SOFT1);
+		waitFor("the message to close", () -> helper.menuState != 2 || helper.message != text);
+		return text;
+	}
+
+	static void walk(int key, int a, int b) {
+		hold(key, "the walk to (" + a + ", " + b + ")", () -> at(a, b));
+	}
+
+	/** Holds a key for a few frames of the game loop. */
+	static void frames(int key, int count) {
+		int end = GameCanvas.frameCount + count;
+		hold(key, count + " frames", () -> GameCanvas.frameCount >= end);
+	}
+
+	static int count(int item) {
+		byte[][] inventory = (byte[][]) get(canvas, "inventory");
+		for (int i = 0; i < getInt("inventoryCount"); ++i) {
+			if (inventory[i][0] == item) {
+				return inventory[i][1];
+			}
+		}
+		return 0;
 	}
 }
