@@ -78,14 +78,14 @@ public class FieldTest {
 		Phone.waitFor("the list", () -> Phone.getInt("dialogMode") == 4);
 		Phone.press(Phone.SOFT2);
 
-		Phone.waitFor("free play", Phone::freePlay);
+		Phone.settle();
 		Phone.hold(Phone.STAR, "the shop", () -> Phone.helper.menuState == 1);
 		Phone.choose(1);
 		Phone.pick(2);
 		Phone.waitFor("the sale", () -> Phone.getInt("money") == 120 && Phone.count(2) == 0);
 		Phone.waitFor("the list", () -> Phone.getInt("dialogMode") == 4);
 		Phone.press(Phone.SOFT2);
-		Phone.waitFor("free play", Phone::freePlay);
+		Phone.settle();
 	}
 
 	@Test

@@ -41,6 +41,11 @@ public class Phone {
 	}
 
 	static void waitFor(String what, BooleanSupplier condition) {
+		waitFor(what, condition, 1);
+	}
+
+	/** Polls every pause milliseconds, or spins when pause is 0. */
+	static void waitFor(String what, BooleanSupplier condition, int pause) {
 		long end = System.currentTimeMillis() + 30000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
@@ -57,7 +62,7 @@ public class Phone {
 			}
 			Thread.yield();
 			try {
-				Thread.sleep(1);
+				Thread.sleep(pause);
 			} catch (InterruptedException e) {
 			}
 		}
@@ -78,12 +83,18 @@ public class Phone {
 		long[] next = { 0 };
 		try {
 			waitFor(what, () -> {
-				if (helper.keyCode != key && System.currentTimeMillis() > next[0]) {
+				if (condition.getAsBoolean()) {
+					return true;
+				}
+				// The game sets its state before it clears the key, so a cleared key with the
+				// condition still false is a press that the game has not acted on.
+				if (helper.keyCode != key && System.currentTimeMillis() > next[0]
+					&& !condition.getAsBoolean()) {
 					next[0] = System.currentTimeMillis() + 50;
 					MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
 				}
-				return condition.getAsBoolean();
-			});
+				return false;
+			}, 0);
 		} finally {
 			MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
 		}
@@ -96,6 +107,16 @@ public class Phone {
 			Field field = type.getDeclaredField(name);
 			field.setAccessible(true);
 			return field.get(owner instanceof Class ? null : owner);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static void set(String name, int value) {
+		try {
+			Field field = GameCanvas.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.setInt(canvas, value);
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
@@ -131,6 +152,12 @@ public class Phone {
 		return freePlay() && GameCanvas.frameCount > sinceFrame + 1;
 	}
 
+	/** Waits until the game loop runs free play again. */
+	static void settle() {
+		int frame = GameCanvas.frameCount;
+		waitFor("free play", () -> idle(frame));
+	}
+
 	/** Waits for the next message box (true) or for idle free play (false). */
 	static boolean nextMessage() {
 		int frame = GameCanvas.frameCount;
@@ -142,8 +169,9 @@ public class Phone {
 	static void newGame() {
 		start();
 		int frame = GameCanvas.frameCount;
-		waitFor("the title or free play", () -> helper.menuState == 4 || idle(frame));
-		if (freePlay()) {
+		waitFor("the title, free play or a battle", () -> helper.menuState == 4 || idle(frame)
+			|| (commandMenu() || mode() == 0x2001));
+		if (freePlay() || mode() == 0x2000 || mode() == 0x2001) {
 			hold(SOFT2, "the leave prompt", () -> helper.menuState == 1);
 			choose(1);
 		}
@@ -210,5 +238,66 @@ public class Phone {
 			}
 		}
 		return 0;
+	}
+
+	// ---- battle: mode 0x2000, turn bits 0x0f00 (0 friends), sub-state 0xff ----
+
+	static int mode() {
+		return getInt("mode");
+	}
+
+	/** The friends' command ring, with both sides still standing. */
+	static boolean commandMenu() {
+		try {
+			return mode() == 0x2000 && helper.menuState == 0 && getInt("dialogMode") == 0
+				&& canvas.battleResult() == 0;
+		} catch (NullPointerException e) {
+			return false; // the sides are being cleared
+		}
+	}
+
+	/** From a new game, walks down-left then down-right into map 0's patrolling enemy group. */
+	static void toBattle() {
+		newGame();
+		hold('7', "the road east", () -> at(9, 13) || mode() == 0x2000);
+		hold('9', "the patrol's edge", () -> at(9, 16) || mode() == 0x2000);
+		waitFor("the enemy group", () -> mode() == 0x2000);
+		waitFor("the command menu", Phone::commandMenu);
+	}
+
+	/** Picks a command on the ring with its arrow, then confirms it into the target choice. */
+	static void command(int arrow, int index) {
+		waitFor("the command menu", Phone::commandMenu);
+		hold(arrow, "the command " + index, () -> getInt("menuIndex") == index);
+		hold(SOFT1, "the command", () -> (mode() & 0xff) != 0 || helper.menuState != 0
+			|| getInt("dialogMode") != 0);
+	}
+
+	/** Confirms the target: the attack or spell runs as sub-state 2. */
+	static void confirmTarget() {
+		waitFor("the target choice", () -> (mode() & 0xff) == 1 || helper.menuState != 0
+			|| (mode() & 0xf000) != 0x2000);
+		hold(SOFT1, "the action", () -> (mode() & 0xff) != 1 || helper.menuState != 0);
+	}
+
+	static void attack() {
+		command(UP, 0);
+		confirmTarget();
+	}
+
+	/** Attacks on every friend's turn and closes the messages until the battle has ended. */
+	static void fightToTheEnd() {
+		int[] frame = { GameCanvas.frameCount };
+		while (true) {
+			waitFor("the battle", () -> commandMenu() || helper.menuState == 2 || idle(frame[0]));
+			if (helper.menuState == 2) {
+				message("");
+			} else if (commandMenu()) {
+				attack();
+			} else {
+				return;
+			}
+			frame[0] = GameCanvas.frameCount;
+		}
 	}
 }
