@@ -160,7 +160,7 @@ public class DataBuilder {
 	/** Unit sprite sheets, image.pak block 0; {width, height, colour} per image index. */
 	static final int[][] SHEETS = { { 16, 28, 0x3050e0 }, { 16, 28, 0x30c0e0 },
 		{ 16, 28, 0x30b040 }, { 16, 28, 0xe0c020 }, { 20, 20, 0xe03030 }, { 24, 24, 0xa040c0 },
-		{ 24, 24, 0xe08020 } };
+		{ 24, 24, 0xe08020 }, { 16, 28, 0x8080a0 } };
 
 	static byte[][] sheets() throws IOException {
 		byte[][] images = new byte[SHEETS.length][];
@@ -225,7 +225,7 @@ public class DataBuilder {
 	 * each frame four parts of 7 bytes. Only part 0 shows: the whole sheet, bottom centre on the
 	 * unit's position; the battle frames lunge a few pixels.
 	 */
-	static final int[] SPRITE_IMAGES = { 0, 1, 2, 3, 4, 5, 6 };
+	static final int[] SPRITE_IMAGES = { 0, 1, 2, 3, 4, 5, 6, 7, 7, 2 };
 
 	static byte[][] sprites() throws IOException {
 		byte[][] sprites = new byte[SPRITE_IMAGES.length][];
@@ -377,8 +377,8 @@ public class DataBuilder {
 			le(units, camY, 2);
 		}
 
-		void talker(int a, int b, String text) throws IOException {
-			unit(1, a, b, a, b, 1, 2);
+		void talker(int a, int b, int slot, String text) throws IOException {
+			unit(1, a, b, a, b, 1, slot);
 			units.write(utf(text));
 		}
 
@@ -444,9 +444,10 @@ public class DataBuilder {
 			map0.layer(layer);
 		}
 		map0.exit(2, 10, 1, 0, 0);
-		map0.talker(2, 16, "阿婆：往上走就是后山，山里有妖怪。右下边那个红色的影子就是一群妖怪，"
+		map0.talker(2, 16, 2, "阿婆：往上走就是后山，山里有妖怪。右下边那个红色的影子就是一群妖怪，"
 			+ "碰到它就要打一场。");
 		map0.shop(4, 16, 0, 2, 4);
+		map0.talker(4, 9, 7, "守卫：后山的妖怪越来越多了。");
 		map0.enemies(9, 17, 11, 19, new int[] { 5, 6 }, 40, 20);
 		map0.item(5, 13, 0);
 
@@ -504,19 +505,34 @@ public class DataBuilder {
 			return op(21, side, unit).text(text);
 		}
 
+		/** Command 1 with the block's length, the condition (34, 35 or 46), then the block. */
+		Script when(int condition, int counter, int value, Script block) {
+			op(1).u16(block.data.size()).op(condition, counter).u16(value);
+			data.write(block.data.toByteArray(), 0, block.data.size());
+			return this;
+		}
+
+		Script trigger(int id, int kind, int script, int map, int x, int y) {
+			return op(17, id, kind, script, map).u16(x).u16(y);
+		}
+
 		Script end() {
 			return op(20);
 		}
 	}
 
+	/** Slots of data.pak block 0 by name. */
+	static final int HERO = 0, PARTNER = 1, MONSTER_A = 5, MONSTER_B = 6, MESSENGER = 8,
+		VILLAGER = 9;
+
 	static Script[] scriptTable() throws IOException {
 		Script[] scripts = new Script[101];
 
-		// 0: new game
+		// 0: new game. Map units: 0 talker, 1 shop, 2 guard, 3 enemy group, 4 the villager below.
 		Script s = scripts[0] = new Script();
 		s.loadMap(0);
-		s.create(0, 0, 2, 13, 3, "阿青", 0);
-		s.create(0, 1, 2, 13, 3, "小月", 1);
+		s.create(0, HERO, 2, 13, 3, "阿青", 0);
+		s.create(0, PARTNER, 2, 13, 3, "小月", 1);
 		int[][] stats = { { 12, 10, 12, 5, 3, 13, 1 }, { 9, 14, 10, 4, 4, 13, 1 } };
 		int[] statIds = { 6, 7, 8, 9, 10, 12, 13 };
 		for (int unit = 0; unit < 2; ++unit) {
@@ -530,9 +546,90 @@ public class DataBuilder {
 		s.stat(0, 0, 2, 20);
 		s.op(28, 0, 2).op(28, 1, 1).op(28, 2, 1).op(28, 3, 1).op(28, 4, 1);
 		s.op(49).u16(100);
+		s.create(2, VILLAGER, 0, 17, 1, "村民", 0);
+		// the shrine's tile on any map, and the guard's side on map 0
+		s.trigger(0, 1, 1, 255, S + 5, 11);
+		s.trigger(1, 2, 2, 0, 2, 2);
 		s.op(25, 0, 0);
 		s.dialog(0, 0, "阿青：终于到了这个小村子。先四处看看吧。");
 		s.end();
+
+		// 1: the shrine (tile trigger). Counter 0 ends at 5; counter 1 gathers the blocks that ran.
+		s = scripts[1] = new Script();
+		s.op(45, 0);
+		s.dialog(255, 255, "一座小小的神坛，供着一颗发光的宝珠。");
+		int orbX = 12 * (11 - 5) - 12, orbY = 6 * (5 + 11) - 30;
+		s.op(38).u16(orbX).u16(orbY).op(3);
+		s.op(37, 2, 4).u16(S + 5).u16(11);
+		s.op(52, 0).u16(orbX).u16(orbY - 24);
+		s.op(36, 0).u16(3).op(32, 0).u16(4).op(33, 0).u16(2);
+		int[][] tests = { { 34, 4, 1 }, { 34, 5, 2 }, { 35, 6, 4 }, { 35, 5, 8 }, { 46, 5, 16 },
+			{ 46, 4, 32 } };
+		for (int[] t : tests) {
+			s.when(t[0], 0, t[1], new Script().op(32, 1).u16(t[2]));
+		}
+		s.when(46, 1, 1 + 4 + 16, new Script().dialog(255, 255, "宝珠发出温暖的光，大家的伤都好了。")
+			.recalc(0, 0).recalc(0, 1));
+		s.op(49).u16(50).op(28, 0, 1).op(30, 3, 1);
+		s.op(39, 0);
+		s.op(50).text("守卫：没和我说过话，谁也不许离开村子！");
+		s.end();
+
+		// 2: the guard (beside a unit). Before the shrine he sends the player back.
+		s = scripts[2] = new Script();
+		s.when(46, 0, 0, new Script().dialog(2, 2, "守卫：先去东北边的神坛拜一拜吧。")
+			.op(43, 0, 0).u16(S + 4).u16(12).end());
+		s.op(45, 1);
+		s.dialog(2, 2, "守卫：拜过神坛了？正好有人找你。");
+		s.create(1, MESSENGER, 4, 6, 1, "信使", 0);
+		s.op(25, 1, 0);
+		s.op(22, 1, 0).u16(S + 5).u16(10).op(23);
+		s.op(24, 2, 2, 2, 1);
+		s.op(24, 1, 0, 2, 0).op(23);
+		s.stat(1, 0, 0, 2);
+		s.dialog(1, 0, "信使：后山的妖怪下山了，快去看看！");
+		s.op(44, 2, 2);
+		s.op(43, 1, 0).u16(S + 6).u16(10);
+		s.op(25, 0, 0);
+		s.op(29, 1, 0);
+		s.op(101, 3);
+		s.create(1, MONSTER_A, 0, 0, 3, "山妖", 0);
+		s.create(1, MONSTER_B, 0, 0, 3, "树精", 0);
+		for (int unit = 0; unit < 2; ++unit) {
+			s.stat(1, unit, 6, 9).stat(1, unit, 7, 5).stat(1, unit, 8, 5).stat(1, unit, 9, 3);
+			s.recalc(1, unit);
+		}
+		s.op(27, 1, 1, 1);
+		s.op(26, 0).u16(30).u16(20);
+		s.dialog(255, 255, "妖怪逃回了后山。");
+		s.op(51);
+		s.op(47, 0, 1, 0).op(29, 0, 1);
+		s.dialog(0, 0, "阿青：小月，你先回家报个信，我在这里等你。");
+		s.create(0, PARTNER, 2, 13, 3, "小月", 1);
+		s.op(48, 0, 1, 0);
+		s.dialog(0, 1, "小月：我回来了！");
+		s.op(53, 0);
+		s.trigger(2, 1, 4, 1, S + 2, 18);
+		s.dialog(2, 2, "守卫：去后山吧，出口在西北边。");
+		s.end();
+
+		// 3: forked from 2, returns to it
+		s = scripts[3] = new Script();
+		s.dialog(2, 2, "守卫：路上小心，妖怪会法术。");
+		s.end();
+
+		// 4: the back hill (tile trigger on map 1), switching to 5
+		s = scripts[4] = new Script();
+		s.op(45, 255);
+		s.dialog(255, 255, "后山上，妖怪们一见你们就四散而逃。");
+		s.op(31, 2);
+		s.op(42, 0).op(54);
+		s.op(100, 5);
+
+		s = scripts[5] = new Script();
+		s.op(41);
+		s.dialog(0, 0, "阿青：村子总算太平了。");
+		s.op(55).text("全剧终");
 		return scripts;
 	}
 

@@ -10,7 +10,7 @@ public class BattleTest {
 		Phone.toBattle();
 		int[] counts = (int[]) Phone.get(Phone.canvas, "unitCounts");
 		assertEquals(2, counts[1]);
-		assertEquals(1, counts[2] - 2);
+		assertEquals(5, counts[2]);
 		int[] drops = new int[5];
 		for (int i = 0; i < 2; ++i) {
 			assertEquals(16, Phone.unit(1, i).stats[3]);
@@ -23,7 +23,7 @@ public class BattleTest {
 
 		Phone.fightToTheEnd();
 		assertEquals(0x1000, Phone.mode());
-		assertEquals(2, counts[2]);
+		assertEquals(4, counts[2]);
 		assertEquals(104, Phone.getInt("money"));
 		for (int i = 0; i < 2; ++i) {
 			assertEquals(2, Phone.unit(0, i).stats[13]);
@@ -119,7 +119,7 @@ public class BattleTest {
 		Phone.command(Phone.DOWN, 2);
 		Phone.choose(1);
 		Phone.waitFor("the field", () -> Phone.mode() == 0x1000);
-		assertEquals(2, ((int[]) Phone.get(Phone.canvas, "unitCounts"))[2]);
+		assertEquals(4, ((int[]) Phone.get(Phone.canvas, "unitCounts"))[2]);
 		assertEquals(100, Phone.getInt("money"));
 	}
 }

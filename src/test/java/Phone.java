@@ -177,10 +177,10 @@ public class Phone {
 		}
 		waitFor("the title menu", () -> helper.menuState == 4);
 		choose(0);
-		waitFor("the first dialog", () -> helper.menuState == 2);
-		press(SOFT1);
-		int shown = GameCanvas.frameCount;
-		waitFor("free play", () -> idle(shown));
+		message("阿青");
+		while (nextMessage()) {
+			message("");
+		}
 	}
 
 	/** Picks a row of the open menu (Engine's or the title's) and confirms it. */
