@@ -310,7 +310,19 @@ public class Actor
 	public static void preloadImages(Image[] images, int index,
 		Actor[][] partArray, int[] scratch)
 	{
-
+		// The cached image is let go once no listed unit uses it; the constructor loads it again
+		// for the next unit that needs it.
+		for (int side = 0; side < partArray.length; ++side)
+		{
+			for (int i = 0; i < scratch[side]; ++i)
+			{
+				if (partArray[side][i].imageIndex == index)
+				{
+					return;
+				}
+			}
+		}
+		images[index] = null;
 	}
 
 	public static Actor create(int slot, Engine host, Image[] images)

@@ -3118,8 +3118,7 @@ public class GameCanvas extends FullCanvas
     //remove the defeated map enemy
     if (inBattle)
     {
-      Actor.preloadImages(battleImages, units[2][battleUnitIndex].imageIndex,
-              units, unitCounts);
+      int discardImage = units[2][battleUnitIndex].imageIndex;
       for (int i = battleUnitIndex; i < (unitCounts[2] - 1); i++)
       {
         units[2][i] = units[2][i + 1];
@@ -3127,6 +3126,8 @@ public class GameCanvas extends FullCanvas
       units[2][unitCounts[2] - 1] = null;
       unitCounts[2]--;
       extraUnitCount--;
+      Actor.preloadImages(battleImages, discardImage,
+              units, unitCounts);
     }
 
     inBattle = false;

@@ -1,5 +1,8 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -24,6 +27,8 @@ public class BattleTest {
 		Phone.fightToTheEnd();
 		assertEquals(0x1000, Phone.mode());
 		assertEquals(4, counts[2]);
+		// the group's image is let go with the group
+		assertNull(((Image[]) Phone.get(Phone.canvas, "battleImages"))[4]);
 		assertEquals(104, Phone.getInt("money"));
 		for (int i = 0; i < 2; ++i) {
 			assertEquals(2, Phone.unit(0, i).stats[13]);

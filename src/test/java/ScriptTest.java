@@ -1,5 +1,9 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -52,6 +56,9 @@ public class ScriptTest {
 		assertEquals(0, triggers[1][1]);
 		Phone.message("信使");
 		Phone.message("守卫：路上小心");
+		// The removed messenger's image is the guard's too, so it stays cached.
+		Image[] cache = (Image[]) Phone.get(Phone.canvas, "battleImages");
+		assertNotNull(cache[7]);
 		Phone.waitFor("the scripted battle", () -> Phone.getInt("scriptState") == 2);
 		assertEquals(2, ((int[]) Phone.get(Phone.canvas, "unitCounts"))[1]);
 		assertEquals(1, Phone.unit(1, 1).mask);
@@ -67,6 +74,10 @@ public class ScriptTest {
 		Phone.attack();
 		Phone.message("妖怪逃回了后山");
 		assertEquals(0x1000, Phone.mode());
+		Phone.waitFor("小月 leaving", () -> Phone.helper.menuState == 2
+			&& Phone.helper.message.startsWith("阿青：小月"));
+		// Nobody else uses 小月's image: it is let go until she is created again.
+		assertNull(cache[1]);
 		Phone.message("阿青：小月");
 		Phone.message("小月：我回来了");
 		Phone.message("守卫：去后山");
@@ -74,6 +85,7 @@ public class ScriptTest {
 		assertEquals(2, ((int[]) Phone.get(Phone.canvas, "unitCounts"))[0]);
 		assertEquals(14, Phone.unit(0, 1).stats[7]);
 		assertEquals(2, Phone.unit(0, 1).mask);
+		assertNotNull(cache[1]);
 
 		// Exits are open again; map 1's tile trigger switches to the ending.
 		Phone.hold('9', "a step back", () -> Phone.at(4, 11));
