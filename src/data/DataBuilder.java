@@ -32,11 +32,13 @@ public class DataBuilder {
 	public static void main(String[] args) throws Exception {
 		out = new File(args[0]);
 		new File(out, "object").mkdirs();
+		new File(out, "src").mkdirs();
 
-		write("image.pak", pak(new byte[][] { entries(sheets()), entries(), entries(tiles()),
+		write("image.pak", pak(new byte[][] { entries(sheets(0, 8)), entries(), entries(tiles()),
 			entries(effects()), entries(frameImages()) }));
-		write("data.pak", pak(new byte[][] { entries(sprites()), entries(maps()), scripts(),
-			entries(tables()), entries(music()) }));
+		write("data.pak", pak(new byte[][] { entries(sprites(0, 10)), entries(maps()),
+			scripts(scriptTable()), entries(tables()), entries(music()) }));
+		write("src/2.src4", resourcePack());
 
 		write("title.gif", gif(flat(176, 208, 0x102030)));
 		write("normalmenu.gif", gif(rows(0x405060, 0x506070)));
@@ -160,12 +162,13 @@ public class DataBuilder {
 	/** Unit sprite sheets, image.pak block 0; {width, height, colour} per image index. */
 	static final int[][] SHEETS = { { 16, 28, 0x3050e0 }, { 16, 28, 0x30c0e0 },
 		{ 16, 28, 0x30b040 }, { 16, 28, 0xe0c020 }, { 20, 20, 0xe03030 }, { 24, 24, 0xa040c0 },
-		{ 24, 24, 0xe08020 }, { 16, 28, 0x8080a0 } };
+		{ 24, 24, 0xe08020 }, { 16, 28, 0x8080a0 }, { 16, 28, 0xff80c0 }, { 24, 24, 0x20a0a0 } };
 
-	static byte[][] sheets() throws IOException {
-		byte[][] images = new byte[SHEETS.length][];
-		for (int i = 0; i < SHEETS.length; ++i) {
-			images[i] = sized(png(marked(SHEETS[i][0], SHEETS[i][1], SHEETS[i][2])));
+	/** Sheets from image index first below last: the jar holds 0 to 7, the pack 8 on. */
+	static byte[][] sheets(int first, int last) throws IOException {
+		byte[][] images = new byte[last - first][];
+		for (int i = first; i < last; ++i) {
+			images[i - first] = sized(png(marked(SHEETS[i][0], SHEETS[i][1], SHEETS[i][2])));
 		}
 		return images;
 	}
@@ -225,11 +228,11 @@ public class DataBuilder {
 	 * each frame four parts of 7 bytes. Only part 0 shows: the whole sheet, bottom centre on the
 	 * unit's position; the battle frames lunge a few pixels.
 	 */
-	static final int[] SPRITE_IMAGES = { 0, 1, 2, 3, 4, 5, 6, 7, 7, 2 };
+	static final int[] SPRITE_IMAGES = { 0, 1, 2, 3, 4, 5, 6, 7, 7, 2, 0, 0, 0, 0, 0, 0, 8, 9 };
 
-	static byte[][] sprites() throws IOException {
-		byte[][] sprites = new byte[SPRITE_IMAGES.length][];
-		for (int i = 0; i < sprites.length; ++i) {
+	static byte[][] sprites(int first, int last) throws IOException {
+		byte[][] sprites = new byte[last - first][];
+		for (int i = first; i < last; ++i) {
 			int image = SPRITE_IMAGES[i];
 			ByteArrayOutputStream data = new ByteArrayOutputStream();
 			data.write(image);
@@ -246,7 +249,7 @@ public class DataBuilder {
 					data.write(new byte[21]);
 				}
 			}
-			sprites[i] = sized(data.toByteArray());
+			sprites[i - first] = sized(data.toByteArray());
 		}
 		return sprites;
 	}
@@ -345,7 +348,7 @@ public class DataBuilder {
 			layers.write(12);
 			layers.write(objects.length);
 			for (int[] o : objects) {
-				int[] size = OBJECT_SIZES[o[3]];
+				int[] size = o[3] == 61 ? new int[] { 20, 28 } : OBJECT_SIZES[o[3]];
 				boolean turned = o[2] == 3 || o[2] == 5;
 				int w = turned ? size[1] : size[0];
 				int h = turned ? size[0] : size[1];
@@ -458,6 +461,89 @@ public class DataBuilder {
 		map1.block(0, 14);
 		map1.enemies(2, 15, 2, 15, new int[] { 5, 6, 5 }, 60, 30);
 		return new byte[][] { map0.bytes(0x102010, 0, 1), map1.bytes(0x101020, 3, 1) };
+	}
+
+	/** Map 20, in the resource pack: a stone tablet (object 61), a sage (slot 16), a group. */
+	static byte[] map20() throws IOException {
+		MapData map = new MapData();
+		map.layer(new int[][] { { 3, 12, 0, 61 }, { 0, 16, 1, 1 } });
+		map.block(3, 12);
+		map.block(0, 16);
+		map.talker(2, 16, 16, "仙人：山下的事，我都知道了。");
+		map.enemies(7, 15, 7, 15, new int[] { 17, 5 }, 50, 30);
+		return map.bytes(0x202020, 2, 1);
+	}
+
+	/**
+	 * /src/2.src4 as Engine.unpackResources reads it: five 2-byte offsets, each relative to the end
+	 * of its own slot, to records of a 2-byte length and their bytes, padded to the 5120 bytes below
+	 * which a file counts as no pack. The records hold sprite images from 8, object images from
+	 * 61, sprites from 16, maps from 20 and scripts from 101; maps and scripts LZ-compressed.
+	 */
+	static byte[] resourcePack() throws IOException {
+		byte[] pack = pak(new byte[][] { entries(sheets(8, 10)),
+			entries(sized(png(marked(20, 28, 0xd0d0a0)))), entries(sprites(16, 18)),
+			lz(entries(map20())), lz(scripts(packScripts())) });
+		byte[] padded = new byte[Math.max(pack.length, 5120)];
+		System.arraycopy(pack, 0, padded, 0, pack.length);
+		return padded;
+	}
+
+	/**
+	 * The bit-packed LZ of Engine.decompressLz, behind a 2-byte length of the bits that
+	 * openDataStream reads first: the output length, then per token a flag bit, and an 8-bit
+	 * literal or a 4-bit length (less 2) and a 12-bit offset, least significant bit first. The
+	 * offset is absolute up to output position 4095 and relative to 4095 back after it; a match
+	 * only copies bytes already written.
+	 */
+	static byte[] lz(byte[] input) {
+		ByteArrayOutputStream bits = new ByteArrayOutputStream();
+		int[] acc = { 0, 0 };
+		int pos = 0;
+		while (pos < input.length) {
+			int bestLength = 0, bestSource = 0;
+			for (int source = Math.max(0, pos - 4095); source < pos; ++source) {
+				int length = 0;
+				while (length < 17 && pos + length < input.length && source + length < pos
+					&& input[source + length] == input[pos + length]) {
+					++length;
+				}
+				if (length > bestLength) {
+					bestLength = length;
+					bestSource = source;
+				}
+			}
+			if (bestLength >= 2) {
+				bits(bits, acc, 1, 1);
+				bits(bits, acc, bestLength - 2, 4);
+				bits(bits, acc, pos <= 4095 ? bestSource : bestSource - (pos - 4095), 12);
+				pos += bestLength;
+			} else {
+				bits(bits, acc, 0, 1);
+				bits(bits, acc, input[pos] & 255, 8);
+				++pos;
+			}
+		}
+		if (acc[1] > 0) {
+			bits.write(acc[0]);
+		}
+		ByteArrayOutputStream data = new ByteArrayOutputStream();
+		le(data, bits.size(), 2);
+		le(data, input.length, 2);
+		data.write(bits.toByteArray(), 0, bits.size());
+		return data.toByteArray();
+	}
+
+	/** Appends count bits of value, least significant first; acc holds the byte being filled. */
+	static void bits(ByteArrayOutputStream out, int[] acc, int value, int count) {
+		for (int i = 0; i < count; ++i) {
+			acc[0] |= ((value >> i) & 1) << acc[1];
+			if (++acc[1] == 8) {
+				out.write(acc[0]);
+				acc[0] = 0;
+				acc[1] = 0;
+			}
+		}
 	}
 
 	// ---- scripts ----
@@ -626,16 +712,36 @@ public class DataBuilder {
 		s.op(42, 0).op(54);
 		s.op(100, 5);
 
+		// 5: on to the resource pack, whose script 101 goes on
 		s = scripts[5] = new Script();
 		s.op(41);
-		s.dialog(0, 0, "阿青：村子总算太平了。");
+		s.dialog(0, 0, "阿青：村子总算太平了。山顶上好像还有什么在发光……");
+		s.op(0xbc, 2);
+		s.op(100, 101);
+		return scripts;
+	}
+
+	/** Scripts 101 and 102, in the resource pack. */
+	static Script[] packScripts() throws IOException {
+		Script[] scripts = new Script[103];
+		Script s = scripts[101] = new Script();
+		s.loadMap(20);
+		s.op(43, 0, 0).u16(S + 2).u16(12).op(43, 0, 1).u16(S + 2).u16(12);
+		s.op(25, 0, 0);
+		s.op(53, 0);
+		s.dialog(255, 255, "云雾散去，眼前是一座仙山。");
+		s.trigger(3, 2, 102, 20, 2, 0);
+		s.end();
+
+		s = scripts[102] = new Script();
+		s.op(45, 3);
+		s.dialog(2, 0, "仙人：你们打退了妖怪，村子会记住你们的。");
 		s.op(55).text("全剧终");
 		return scripts;
 	}
 
 	/** Block 2: a count, then entries of id, 2-byte size and the bytes, as seekEntry reads. */
-	static byte[] scripts() throws IOException {
-		Script[] scripts = scriptTable();
+	static byte[] scripts(Script[] scripts) throws IOException {
 		ByteArrayOutputStream data = new ByteArrayOutputStream();
 		int count = 0;
 		for (Script s : scripts) {

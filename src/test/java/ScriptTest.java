@@ -95,7 +95,34 @@ public class ScriptTest {
 		Phone.message("后山上");
 		Phone.message("阿青：村子总算太平了");
 		assertEquals(0, ((int[]) Phone.get(Phone.canvas, "unitCounts"))[2]);
+
+		// Command 0xbc: save at its prompt, unpack /src/2.src4, then script 101 from the store.
+		Phone.choose(0);
+		Phone.message("存档成功");
+		Phone.message("云雾散去");
+		packContent();
+		Phone.settle();
+		Phone.hold('9', "the sage", () -> Phone.getInt("scriptState") != 3);
+		Phone.message("仙人");
 		Phone.message("全剧终");
-		Phone.waitFor("the title", () -> Phone.helper.menuState == 4);
+
+		// The pack save loads back into script 101.
+		Phone.choose(1);
+		Phone.message("云雾散去");
+		packContent();
+	}
+
+	static void packContent() {
+		assertEquals(20, Phone.canvas.mapId);
+		assertEquals(2, Phone.helper.readSavedVersion());
+		assertTrue(Phone.at(2, 12));
+		Actor sage = Phone.unit(2, 0);
+		assertEquals(16, sage.slot);
+		assertEquals(8, sage.imageIndex);
+		assertNotNull(sage.image);
+		assertNotNull(((Image[]) Phone.get(Phone.canvas, "objectImages"))[61]);
+		// monsters and music follow the version: level 2, track levelTable[2]
+		assertEquals(8 + 2 * 2, Actor.create(5, Phone.helper, new Image[18]).stats[6]);
+		assertEquals(4, Engine.currentTrack);
 	}
 }
