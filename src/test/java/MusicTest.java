@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
@@ -10,19 +11,15 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/**
- * Job 13. The tracks play through MMAPI Players where the machine has a MIDI synthesizer (.ci/run
- * gives it ALSA's null device); Engine.currentTrack names the track either way.
- */
+/** Job 13. The tracks play through MMAPI Players into the speaker stand-in in stubs/. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MusicTest {
 	static void playing(int track) {
 		Phone.waitFor("track " + track, () -> Engine.currentTrack == track);
 		Player player = track == 0 ? Engine.fixedPlayer0 : track == 1 ? Engine.fixedPlayer1
 			: track == 2 ? Engine.fixedPlayer2 : Engine.trackPlayer;
-		if (player != null) {
-			assertEquals(Player.STARTED, player.getState());
-		}
+		assertNotNull(player);
+		assertEquals(Player.STARTED, player.getState());
 	}
 
 	@Test
@@ -31,6 +28,14 @@ public class MusicTest {
 		playing(0);
 		Phone.toBattle();
 		playing(1);
+		while (Engine.currentTrack == 1) {
+			Phone.waitFor("a turn or the win", () -> Phone.commandMenu() || Engine.currentTrack != 1);
+			if (Phone.commandMenu()) {
+				Phone.attack();
+			}
+		}
+		playing(2);
+		assertEquals(Player.PREFETCHED, Engine.fixedPlayer1.getState());
 		Phone.fightToTheEnd();
 		playing(0);
 	}
@@ -40,9 +45,7 @@ public class MusicTest {
 		// The phone hides the canvas that stays current (a call, say): the music stops.
 		Phone.canvas.hideNotify();
 		assertEquals(-1, Engine.currentTrack);
-		if (Engine.fixedPlayer0 != null) {
-			assertEquals(Player.PREFETCHED, Engine.fixedPlayer0.getState());
-		}
+		assertEquals(Player.PREFETCHED, Engine.fixedPlayer0.getState());
 		Phone.canvas.showNotify();
 		assertFalse(GameMIDlet.paused);
 		playing(0);

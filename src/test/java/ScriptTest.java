@@ -123,6 +123,6 @@ public class ScriptTest {
 		assertNotNull(((Image[]) Phone.get(Phone.canvas, "objectImages"))[61]);
 		// monsters and music follow the version: level 2, track levelTable[2]
 		assertEquals(8 + 2 * 2, Actor.create(5, Phone.helper, new Image[18]).stats[6]);
-		assertEquals(4, Engine.currentTrack);
+		MusicTest.playing(4);
 	}
 }
