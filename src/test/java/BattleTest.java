@@ -103,13 +103,7 @@ public class BattleTest {
 	@Test
 	public void losingAMapBattleWithRetryOnReturnsToTheTitle() {
 		Phone.toBattle();
-		Phone.unit(0, 0).stats[2] = 1;
-		Phone.unit(0, 1).stats[2] = 1;
-		Phone.unit(1, 0).stats[2] = 99;
-		Phone.unit(1, 1).stats[2] = 99;
-		Phone.attack();
-		Phone.waitFor("the second friend", Phone::commandMenu);
-		Phone.attack();
+		Phone.loseTheRound();
 		Phone.message("战斗失败");
 		Phone.waitFor("the title", () -> Phone.helper.menuState == 4);
 		assertEquals(0, ((int[]) Phone.get(Phone.canvas, "unitCounts"))[0]);

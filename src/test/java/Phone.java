@@ -285,6 +285,17 @@ public class Phone {
 		confirmTarget();
 	}
 
+	/** The friends at 1 HP against monsters at 99 HP: after the round the battle is lost. */
+	static void loseTheRound() {
+		unit(0, 0).stats[2] = 1;
+		unit(0, 1).stats[2] = 1;
+		unit(1, 0).stats[2] = 99;
+		unit(1, 1).stats[2] = 99;
+		attack();
+		waitFor("the second friend", Phone::commandMenu);
+		attack();
+	}
+
 	/** Attacks on every friend's turn and closes the messages until the battle has ended. */
 	static void fightToTheEnd() {
 		int[] frame = { GameCanvas.frameCount };

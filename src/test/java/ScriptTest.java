@@ -65,13 +65,7 @@ public class ScriptTest {
 
 		// Lost with retry off, the battle hands back to its script.
 		Phone.waitFor("the command ring", Phone::commandMenu);
-		Phone.unit(0, 0).stats[2] = 1;
-		Phone.unit(0, 1).stats[2] = 1;
-		Phone.unit(1, 0).stats[2] = 99;
-		Phone.unit(1, 1).stats[2] = 99;
-		Phone.attack();
-		Phone.waitFor("the second friend", Phone::commandMenu);
-		Phone.attack();
+		Phone.loseTheRound();
 		Phone.message("妖怪逃回了后山");
 		assertEquals(0x1000, Phone.mode());
 		Phone.waitFor("小月 leaving", () -> Phone.helper.menuState == 2
