@@ -43,13 +43,15 @@ public class TitleTest {
 		Phone.press(Phone.SOFT2);
 		Phone.waitFor("the title", () -> Phone.helper.menuState == 4);
 		assertEquals(-1, Engine.currentTrack);
+		assertEquals(javax.microedition.media.Player.PREFETCHED, Engine.fixedPlayer0.getState());
 
 		Phone.choose(3);
 		Phone.waitFor("the sound menu", () -> Phone.helper.menuState == 1);
 		Phone.press(Phone.DOWN);
 		Phone.waitFor("music on", () -> GameCanvas.musicOn && Phone.helper.menuState == 1);
 		Phone.press(Phone.SOFT2);
-		Phone.waitFor("the title music", () -> Engine.currentTrack == 0 && Phone.helper.menuState == 4);
+		Phone.waitFor("the title", () -> Phone.helper.menuState == 4);
+		MusicTest.playing(0);
 	}
 
 	@Test
