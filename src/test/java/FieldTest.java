@@ -75,7 +75,7 @@ public class FieldTest {
 		Phone.message("对不起，钱不够！");
 		assertEquals(90, Phone.getInt("money"));
 		assertEquals(1, Phone.count(4));
-		Phone.waitFor("the list", () -> Phone.getInt("dialogMode") == 4);
+		Phone.page("the list", () -> Phone.getInt("dialogMode") == 4);
 		Phone.press(Phone.SOFT2);
 
 		Phone.settle();
@@ -83,7 +83,7 @@ public class FieldTest {
 		Phone.choose(1);
 		Phone.pick(2);
 		Phone.waitFor("the sale", () -> Phone.getInt("money") == 120 && Phone.count(2) == 0);
-		Phone.waitFor("the list", () -> Phone.getInt("dialogMode") == 4);
+		Phone.page("the list", () -> Phone.getInt("dialogMode") == 4);
 		Phone.press(Phone.SOFT2);
 		Phone.settle();
 	}

@@ -26,20 +26,21 @@ public class MenuTest {
 	@Test
 	public void statusAndEquipmentPagesSwitchAndCycleTheParty() {
 		fieldMenu(0);
-		Phone.waitFor("the status page", () -> Phone.getInt("dialogMode") == 1);
+		Phone.page("the status page", () -> Phone.getInt("dialogMode") == 1);
 		Phone.press(Phone.RIGHT);
-		Phone.waitFor("the equipment page", () -> Phone.getInt("dialogMode") == 2);
+		Phone.page("the equipment page", () -> Phone.getInt("dialogMode") == 2);
 		Phone.press(Phone.DOWN);
 		Phone.waitFor("the next friend", () -> Phone.getInt("selectedPlayer") == 1);
+		Phone.page("the next friend's page", () -> Phone.getInt("dialogMode") == 2);
 		Phone.press(Phone.LEFT);
-		Phone.waitFor("the status page", () -> Phone.getInt("dialogMode") == 1);
+		Phone.page("the status page", () -> Phone.getInt("dialogMode") == 1);
 		Phone.press(Phone.SOFT2);
 		Phone.waitFor("the field menu", () -> Phone.helper.menuState == 1);
 		assertEquals(0, Phone.getInt("selectedPlayer"));
 
 		Phone.choose(1);
 		Phone.choose(1);
-		Phone.waitFor("the spell list", () -> Phone.getInt("dialogMode") == 3);
+		Phone.page("the spell list", () -> Phone.getInt("dialogMode") == 3);
 		Phone.press(Phone.SOFT2);
 		Phone.unit(0, 1).mask = 0;
 		Phone.choose(1);
@@ -63,7 +64,7 @@ public class MenuTest {
 		Phone.pick(2);
 		Phone.choose(0);
 		Phone.message("该物品不能使用");
-		Phone.waitFor("the list", () -> Phone.getInt("dialogMode") == 4);
+		Phone.page("the list", () -> Phone.getInt("dialogMode") == 4);
 		Phone.press(Phone.SOFT2);
 
 		// inventory now: potion, wooden sword, token, iron sword
@@ -80,7 +81,7 @@ public class MenuTest {
 		Phone.pick(0);
 		Phone.choose(0);
 		Phone.message("该物品不能装备");
-		Phone.waitFor("the list", () -> Phone.getInt("dialogMode") == 4);
+		Phone.page("the list", () -> Phone.getInt("dialogMode") == 4);
 		Phone.press(Phone.SOFT2);
 
 		Phone.set("inventoryCount", 0);
@@ -112,7 +113,7 @@ public class MenuTest {
 		fieldMenu(2);
 		item(0, 0);
 		Phone.message("体力增加");
-		Phone.waitFor("the list", () -> Phone.getInt("dialogMode") == 4);
+		Phone.page("the list", () -> Phone.getInt("dialogMode") == 4);
 		Phone.press(Phone.SOFT2);
 		Phone.choose(3);
 		Phone.choose(1);

@@ -196,9 +196,25 @@ public class Phone {
 		waitFor("the menu to close", () -> helper.menuState != state || helper.selectedIndex != row);
 	}
 
+	/**
+	 * Waits until the dialog screen (GameCanvas.waitForMenuChoice) reads keys: it opens, closes for
+	 * one frame and opens again, and a key pressed while it is closed is lost.
+	 */
+	static void page(String what, BooleanSupplier open) {
+		long[] since = { Long.MAX_VALUE };
+		waitFor(what, () -> {
+			if (!open.getAsBoolean()) {
+				since[0] = Long.MAX_VALUE;
+			} else if (since[0] == Long.MAX_VALUE) {
+				since[0] = System.currentTimeMillis();
+			}
+			return System.currentTimeMillis() - since[0] > 100;
+		}, 0);
+	}
+
 	/** Picks a row of the open list screen (GameCanvas's spells or items) and confirms it. */
 	static void pick(int row) {
-		waitFor("a list", () -> getInt("dialogMode") == 3 || getInt("dialogMode") == 4);
+		page("a list", () -> getInt("dialogMode") == 3 || getInt("dialogMode") == 4);
 		for (int i = 0; i < row; ++i) {
 			int before = getInt("menuCursor");
 			press(DOWN);
