@@ -228,6 +228,9 @@ public class Phone {
 	static String message(String start) {
 		waitFor("a message", () -> helper.menuState == 2);
 		String text = helper.message;
+		// The page ends where the last paint's text ended: press once this message is drawn.
+		helper.textEndIndex = -1;
+		waitFor("the message drawn", () -> helper.textEndIndex != -1);
 		if (!text.trim().startsWith(start)) {
 			throw new AssertionError("message \"" + text + "\" does not start with " + start);
 		}
