@@ -43,12 +43,17 @@ public class DataBuilder {
 		write("title.gif", gif(flat(176, 208, 0x102030)));
 		write("normalmenu.gif", gif(rows(0x405060, 0x506070)));
 		write("selectmenu.gif", gif(rows(0xc0a040, 0xe0c060)));
-		int[][] objects = { { 20, 14, 0x808080 }, { 14, 36, 0x206020 }, { 10, 20, 0x8b5a2b },
-			{ 24, 24, 0xc0c0ff } };
-		for (int i = 0; i < objects.length; ++i) {
-			write("object/" + i + ".gif", gif(marked(objects[i][0], objects[i][1], objects[i][2])));
+		for (int i = 0; i < OBJECTS.length; ++i) {
+			write("object/" + i + ".gif", gif(marked(OBJECTS[i][0], OBJECTS[i][1], OBJECTS[i][2])));
 		}
 	}
+
+	/** Object images {width, height, colour}: rocks, trees, signs, the shrine's orb. */
+	static final int[][] OBJECTS = { { 20, 14, 0x808080 }, { 14, 36, 0x206020 },
+		{ 10, 20, 0x8b5a2b }, { 24, 24, 0xc0c0ff } };
+
+	/** Object 61, the resource pack's stone tablet. */
+	static final int[] TABLET = { 20, 28, 0xd0d0a0 };
 
 	// ---- containers ----
 
@@ -348,7 +353,7 @@ public class DataBuilder {
 			layers.write(12);
 			layers.write(objects.length);
 			for (int[] o : objects) {
-				int[] size = o[3] == 61 ? new int[] { 20, 28 } : OBJECT_SIZES[o[3]];
+				int[] size = o[3] == 61 ? TABLET : OBJECTS[o[3]];
 				boolean turned = o[2] == 3 || o[2] == 5;
 				int w = turned ? size[1] : size[0];
 				int h = turned ? size[0] : size[1];
@@ -431,8 +436,6 @@ public class DataBuilder {
 		}
 	}
 
-	static final int[][] OBJECT_SIZES = { { 20, 14 }, { 14, 36 }, { 10, 20 }, { 24, 24 } };
-
 	static byte[][] maps() throws IOException {
 		MapData map0 = new MapData();
 		// Rocks up-right of the start (2, 13), trees about, a sign by the exit; each blocks its tile.
@@ -482,7 +485,7 @@ public class DataBuilder {
 	 */
 	static byte[] resourcePack() throws IOException {
 		byte[] pack = pak(new byte[][] { entries(sheets(8, 10)),
-			entries(sized(png(marked(20, 28, 0xd0d0a0)))), entries(sprites(16, 18)),
+			entries(sized(png(marked(TABLET[0], TABLET[1], TABLET[2])))), entries(sprites(16, 18)),
 			lz(entries(map20())), lz(scripts(packScripts())) });
 		byte[] padded = new byte[Math.max(pack.length, 5120)];
 		System.arraycopy(pack, 0, padded, 0, pack.length);
