@@ -112,7 +112,7 @@ public class BattleTest {
 	@Test
 	public void fleeingEndsAMapBattleAndTheLeavePromptGoesBackToIt() {
 		Phone.toBattle();
-		Phone.hold(Phone.SOFT2, "the leave prompt", () -> Phone.helper.menuState == 1);
+		Phone.leavePrompt();
 		Phone.choose(0);
 		Phone.waitFor("the ring", Phone::commandMenu);
 		Phone.command(Phone.DOWN, 2);

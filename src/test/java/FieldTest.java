@@ -75,16 +75,14 @@ public class FieldTest {
 		Phone.message("对不起，钱不够！");
 		assertEquals(90, Phone.getInt("money"));
 		assertEquals(1, Phone.count(4));
-		Phone.page("the list", () -> Phone.getInt("dialogMode") == 4);
-		Phone.press(Phone.SOFT2);
+		Phone.leaveItemList();
 
 		Phone.settle();
 		Phone.hold(Phone.STAR, "the shop", () -> Phone.helper.menuState == 1);
 		Phone.choose(1);
 		Phone.pick(2);
 		Phone.waitFor("the sale", () -> Phone.getInt("money") == 120 && Phone.count(2) == 0);
-		Phone.page("the list", () -> Phone.getInt("dialogMode") == 4);
-		Phone.press(Phone.SOFT2);
+		Phone.leaveItemList();
 		Phone.settle();
 	}
 

@@ -64,8 +64,7 @@ public class MenuTest {
 		Phone.pick(2);
 		Phone.choose(0);
 		Phone.message("该物品不能使用");
-		Phone.page("the list", () -> Phone.getInt("dialogMode") == 4);
-		Phone.press(Phone.SOFT2);
+		Phone.leaveItemList();
 
 		// inventory now: potion, wooden sword, token, iron sword
 		Phone.choose(2);
@@ -81,8 +80,7 @@ public class MenuTest {
 		Phone.pick(0);
 		Phone.choose(0);
 		Phone.message("该物品不能装备");
-		Phone.page("the list", () -> Phone.getInt("dialogMode") == 4);
-		Phone.press(Phone.SOFT2);
+		Phone.leaveItemList();
 
 		Phone.set("inventoryCount", 0);
 		Phone.choose(2);
@@ -93,10 +91,10 @@ public class MenuTest {
 
 	@Test
 	public void theLeavePromptGoesBackToTheGameOrToTheTitle() {
-		Phone.hold(Phone.SOFT2, "the leave prompt", () -> Phone.helper.menuState == 1);
+		Phone.leavePrompt();
 		Phone.choose(0);
 		Phone.settle();
-		Phone.hold(Phone.SOFT2, "the leave prompt", () -> Phone.helper.menuState == 1);
+		Phone.leavePrompt();
 		Phone.choose(1);
 		Phone.waitFor("the title", () -> Phone.helper.menuState == 4);
 	}
@@ -113,8 +111,7 @@ public class MenuTest {
 		fieldMenu(2);
 		item(0, 0);
 		Phone.message("体力增加");
-		Phone.page("the list", () -> Phone.getInt("dialogMode") == 4);
-		Phone.press(Phone.SOFT2);
+		Phone.leaveItemList();
 		Phone.choose(3);
 		Phone.choose(1);
 		Phone.settle();
@@ -132,7 +129,7 @@ public class MenuTest {
 		Phone.choose(2);
 		Phone.message("阿青");
 		Phone.settle();
-		Phone.hold(Phone.SOFT2, "the leave prompt", () -> Phone.helper.menuState == 1);
+		Phone.leavePrompt();
 		Phone.choose(1);
 		Phone.choose(1);
 		Phone.settle();

@@ -172,7 +172,7 @@ public class Phone {
 		waitFor("the title, free play or a battle", () -> helper.menuState == 4 || idle(frame)
 			|| (commandMenu() || mode() == 0x2001));
 		if (freePlay() || mode() == 0x2000 || mode() == 0x2001) {
-			hold(SOFT2, "the leave prompt", () -> helper.menuState == 1);
+			leavePrompt();
 			choose(1);
 		}
 		waitFor("the title menu", () -> helper.menuState == 4);
@@ -210,6 +210,17 @@ public class Phone {
 			}
 			return System.currentTimeMillis() - since[0] > 100;
 		}, 0);
+	}
+
+	/** The right soft key, in the field or in battle, opens the leave prompt. */
+	static void leavePrompt() {
+		hold(SOFT2, "the leave prompt", () -> helper.menuState == 1);
+	}
+
+	/** Backs out of the item list once it reads keys. */
+	static void leaveItemList() {
+		page("the list", () -> getInt("dialogMode") == 4);
+		press(SOFT2);
 	}
 
 	/** Picks a row of the open list screen (GameCanvas's spells or items) and confirms it. */
