@@ -26,7 +26,7 @@ public class GameMIDlet extends MIDlet
         while (running)
         {
             canvas.update();
-            Engine.sleepMs(1);
+            Engine.sleepMs(50);
         }
         // Only requestExit sets quitRequested, so a pause leaves the loop without destroying the
         // MIDlet.

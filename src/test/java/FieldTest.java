@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** Jobs 3 to 5 on map 0 and map 1 of the shipped data, from a new game's free play. */
 public class FieldTest {
@@ -36,6 +37,18 @@ public class FieldTest {
 		Phone.walk(KEY7, 3, 13);
 		assertNotEquals(pixel[0], player.pixelPos[0]);
 		Phone.waitFor("the camera", () -> Phone.getInt("cameraX") == player.pixelPos[0] - 86);
+	}
+
+	@Test
+	public void aShortTapWalksAtMostTwoTiles() {
+		// The game loop keeps a phone's pace: bounded from above, so a slow machine never fails it.
+		long end = System.currentTimeMillis() + 100;
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(KEY7);
+		Phone.waitFor("the end of the tap", () -> System.currentTimeMillis() >= end);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(KEY7);
+		Phone.settle();
+		assertEquals(13, Phone.player().tilePos[1]);
+		assertTrue(Phone.player().tilePos[0] <= Phone.S + 4);
 	}
 
 	@Test
