@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /** Jobs 3 to 5 on map 0 and map 1 of the shipped data, from a new game's free play. */
 public class FieldTest {
@@ -43,9 +42,7 @@ public class FieldTest {
 	public void aShortTapWalksAtMostTwoTiles() {
 		// The game loop keeps a phone's pace: bounded from above, so a slow machine never fails it.
 		long end = System.currentTimeMillis() + 100;
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(KEY7);
-		Phone.waitFor("the end of the tap", () -> System.currentTimeMillis() >= end);
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(KEY7);
+		Phone.hold(KEY7, "the end of the tap", () -> System.currentTimeMillis() >= end);
 		Phone.settle();
 		assertEquals(13, Phone.player().tilePos[1]);
 		assertTrue(Phone.player().tilePos[0] <= Phone.S + 4);
