@@ -739,7 +739,7 @@ public class DataBuilder {
 		s = scripts[102] = new Script();
 		s.op(45, 3);
 		s.dialog(2, 0, "仙人：你们打退了妖怪，村子会记住你们的。");
-		s.op(55).text("全剧终");
+		s.op(55).text("全剧终，感谢游玩！");
 		return scripts;
 	}
 

@@ -84,6 +84,13 @@ public class Actor
 				}
 			}
 		}
+		try
+		{
+			stream.close();
+		}
+		catch (Exception e)
+		{
+		}
 
 		stats = new int[18];
 
@@ -229,7 +236,7 @@ public class Actor
 		currentFrames = animations[animIndex];
 
 		stats[0] = 1;
-		frameIndex = 0;
+		frameIndex = -1;
 		nextFrame();
 
 		pixelPos[0] = screenX;

@@ -3,6 +3,7 @@ import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 
@@ -160,6 +161,7 @@ public class Engine {
 
 			stream.close();
 		} catch (Exception e) {
+			trackPlayer = null;
 		}
 
 	}
@@ -175,8 +177,8 @@ public class Engine {
 			try {
 				Player player;
 				// Tracks 0 to 2 stay preloaded for the whole session. Any other track shares the
-				// single trackPlayer and is reloaded only when it differs from the last one
-				// loaded.
+				// single trackPlayer and is reloaded when it differs from the last one loaded or
+				// that load failed.
 				switch (track) {
 				case 0:
 					player = fixedPlayer0;
@@ -188,7 +190,7 @@ public class Engine {
 					player = fixedPlayer2;
 					break;
 				default:
-					if (loadedTrack != track) {
+					if (loadedTrack != track || trackPlayer == null) {
 						this.loadTrack(track);
 					}
 
@@ -255,8 +257,12 @@ public class Engine {
 
 		try {
 			InputStream stream = this.getClass().getResourceAsStream("/src/" + name);
-			data = new byte[stream.available()];
-			stream.read(data);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] chunk = new byte[1024];
+			for (int n = stream.read(chunk); n != -1; n = stream.read(chunk)) {
+				out.write(chunk, 0, n);
+			}
+			data = out.toByteArray();
 			stream.close();
 			stream = null;
 		} catch (Exception e) {
@@ -474,8 +480,8 @@ public class Engine {
 		try {
 			RecordStore store = RecordStore.openRecordStore(this.recordStoreName, true);
 			byte[] data = this.readRecord(store, id);
-			result = new ByteArrayInputStream(data, 0, data.length);
 			store.closeRecordStore();
+			result = new ByteArrayInputStream(data, 0, data.length);
 		} catch (Exception e) {
 		}
 
@@ -768,8 +774,9 @@ public class Engine {
 			for (count = 0; start + count < length; ++count) {
 				width += this.font.charWidth(this.message.charAt(start + count));
 				// This wraps by character width. If one character is already wider than the space,
-				// count stays 0 and the rest of the text is never drawn.
-				if (width >= this.panelWidth - textX) {
+				// count stays 0 and the rest of the text is never drawn. The right edge keeps the same
+				// 5-pixel margin inside the panel as the left.
+				if (width >= this.panelX + this.panelWidth - 5 - textX) {
 					break;
 				}
 			}

@@ -1503,7 +1503,7 @@ public class GameCanvas extends FullCanvas
       }
 
       //process all, position each effect first
-      switch (spell[1] & 0xff00)
+      switch (spell[1] & 0xff)
       {
         case 0: //from left or right to center
           for (int i = 0; i < unitCounts[targetSide]; i++)
@@ -1625,7 +1625,7 @@ public class GameCanvas extends FullCanvas
       slot[10] = spell[2]; //position
 
       int direction = -1;
-      switch (spell[1] & 0xff00)
+      switch (spell[1] & 0xff)
       {
         case 0:
           slot[6] = slot[8] = target.pixelPos[0] - (slot[3] / 2);
@@ -2966,7 +2966,7 @@ public class GameCanvas extends FullCanvas
             int prevY = slot[9];
             int clipWidth = slot[3];
             int clipHeight = slot[4];
-            switch (aniType & 0xff00)
+            switch (aniType & 0xff)
             {
               case 0:
               case 2:
@@ -3879,7 +3879,7 @@ public class GameCanvas extends FullCanvas
         // A positive first int is the resource pack id saved by command 0xbc. Otherwise the
         // version byte is used.
         savedVersion = tempVer > 0 ? tempVer : savedVersion;
-        if ((savedVersion < 1) && (savedVersion != helper.readSavedVersion()))
+        if ((savedVersion >= 1) && (savedVersion != helper.readSavedVersion()))
         {
           helper.showNotice("存档所在的资源包需要重新下载");
           if (helper.unpackResources(savedVersion) != 0)
@@ -4243,6 +4243,13 @@ public class GameCanvas extends FullCanvas
         case 20: //return from a forked script
           if (pendingStream != null)
           {
+            try
+            {
+              inputStream.close();
+            }
+            catch (Exception e)
+            {
+            }
             inputStream = pendingStream;
             pendingStream = null;
             break;
@@ -4777,6 +4784,13 @@ public class GameCanvas extends FullCanvas
         {
           int newScript = helper.readLittleEndian(inputStream, 1);
           InputStream newStream = helper.openDataStream(327938, newScript);
+          try
+          {
+            inputStream.close();
+          }
+          catch (Exception e)
+          {
+          }
           inputStream = newStream;
           jumpNext = true;
           break;

@@ -1,5 +1,11 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -9,6 +15,12 @@ public class MenuTest {
 	@Before
 	public void newGame() {
 		Phone.newGame();
+	}
+
+	static int[] pixels(Image image) {
+		int[] rgb = new int[image.getWidth() * image.getHeight()];
+		image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+		return rgb;
 	}
 
 	static void fieldMenu(int row) {
@@ -37,6 +49,15 @@ public class MenuTest {
 		Phone.press(Phone.SOFT2);
 		Phone.waitFor("the field menu", () -> Phone.helper.menuState == 1);
 		assertEquals(0, Phone.getInt("selectedPlayer"));
+
+		// The pages draw a friend's ghost as frame 0 of animation 1, as a unit facing 1 stands.
+		Actor unit = new Actor(Phone.helper, 0, 0, 0, 0, 1, 0, "", new Image[18]);
+		Image ghost = Image.createImage(40, 60), standing = Image.createImage(40, 60);
+		unit.drawGhost(ghost.getGraphics(), 20, 50);
+		unit.pixelPos = new int[] { 20, 50 };
+		unit.draw(standing.getGraphics(), 2, 16);
+		assertFalse(Arrays.equals(pixels(ghost), pixels(Image.createImage(40, 60))));
+		assertArrayEquals(pixels(standing), pixels(ghost));
 
 		Phone.choose(1);
 		Phone.choose(1);

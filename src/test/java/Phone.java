@@ -235,13 +235,19 @@ public class Phone {
 		waitFor("the list to close", () -> getInt("dialogMode") == 0);
 	}
 
-	/** Waits for a message box, checks its text starts as expected and closes it. */
-	static String message(String start) {
+	/** Waits until a message box is drawn and returns where its page ends. */
+	static int shown() {
 		waitFor("a message", () -> helper.menuState == 2);
-		String text = helper.message;
-		// The page ends where the last paint's text ended: press once this message is drawn.
+		// The page ends where the last paint's text ended.
 		helper.textEndIndex = -1;
 		waitFor("the message drawn", () -> helper.textEndIndex != -1);
+		return helper.textEndIndex;
+	}
+
+	/** Waits for a message box, checks its text starts as expected and closes it once drawn. */
+	static String message(String start) {
+		shown();
+		String text = helper.message;
 		if (!text.trim().startsWith(start)) {
 			throw new AssertionError("message \"" + text + "\" does not start with " + start);
 		}

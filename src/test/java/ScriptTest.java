@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -14,7 +15,7 @@ public class ScriptTest {
 	}
 
 	@Test
-	public void theStoryRunsFromItsTriggersToTheEnd() {
+	public void theStoryRunsFromItsTriggersToTheEnd() throws Exception {
 		Phone.newGame();
 
 		// The guard's trigger fires beside him; before the shrine he sends the player back.
@@ -98,10 +99,14 @@ public class ScriptTest {
 		Phone.settle();
 		Phone.hold('9', "the sage", () -> Phone.getInt("scriptState") != 3);
 		Phone.message("仙人");
+		// The centred toast fits its whole line into its own width.
+		assertEquals("全剧终，感谢游玩！".length(), Phone.shown());
 		Phone.message("全剧终");
 
-		// The pack save loads back into script 101.
+		// The pack save loads back into script 101, unpacking its pack again if the store lost it.
+		RecordStore.deleteRecordStore("down");
 		Phone.choose(1);
+		Phone.message("存档所在的资源包需要重新下载");
 		Phone.message("云雾散去");
 		packContent();
 	}
