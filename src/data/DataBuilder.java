@@ -18,7 +18,7 @@ import javax.sound.midi.Track;
 /**
  * Builds the game's data into the MIDlet jar's resources, in the layouts that Engine, Actor and
  * GameCanvas read: /image.pak, /data.pak, the title menu images and /object/N.gif. Art is flat
- * colour, one colour for each kind of thing; music is a few silent beats of MIDI. Maven runs it
+ * colour, one colour for each kind of thing; music is a silent minute of MIDI. Maven runs it
  * before packaging: java src/data/DataBuilder.java target/classes
  */
 public class DataBuilder {
@@ -285,14 +285,18 @@ public class DataBuilder {
 		return data.toByteArray();
 	}
 
-	/** Block 4: tracks 0 to 18, each a few beats of one program and no notes. */
+	/**
+	 * Block 4: tracks 0 to 18, each a minute of one program and no notes. MicroEmulator's player
+	 * restarts a looping track from its end-of-track event, which can come just after a stop and
+	 * leave the track playing: a long track makes that rare.
+	 */
 	static byte[][] music() throws Exception {
 		byte[][] tracks = new byte[19][];
 		for (int i = 0; i < tracks.length; ++i) {
 			Sequence sequence = new Sequence(Sequence.PPQ, 24);
 			Track track = sequence.createTrack();
 			track.add(new MidiEvent(new ShortMessage(ShortMessage.PROGRAM_CHANGE, 0, i, 0), 0));
-			track.add(new MidiEvent(new MetaMessage(0x2f, new byte[0], 0), 96));
+			track.add(new MidiEvent(new MetaMessage(0x2f, new byte[0], 0), 24 * 120));
 			ByteArrayOutputStream data = new ByteArrayOutputStream();
 			MidiSystem.write(sequence, 0, data);
 			tracks[i] = sized(data.toByteArray());
