@@ -24,7 +24,7 @@ import javax.sound.midi.Track;
 public class DataBuilder {
 	static File out;
 
-	/** Map width in tiles; isoScale is the map's pixel width, 24 per tile, and offsets tile x. */
+	/** Map width in tiles; Engine.mapWidth, the pixel width (24 per tile), offsets tile x. */
 	static final int W = 12;
 	static final int H = 16;
 	static final int S = W * 24;
@@ -307,7 +307,7 @@ public class DataBuilder {
 	// ---- maps ----
 
 	/**
-	 * A map in loadMap's order. Tiles are named by (a, b): tile x is isoScale + a and tile y is b;
+	 * A map in loadMap's order. Tiles are named by (a, b): tile x is mapWidth + a and tile y is b;
 	 * a grows down-left (key 7), b down-right (key 9).
 	 */
 	static class MapData {

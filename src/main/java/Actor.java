@@ -34,13 +34,13 @@ public class Actor
 	public int branchCount;
 	public int branches[][] = null;// 分支坐标
 
-	public int reserved = 0;
-	public String label = null;
+	public int targetCorner = 0;
+	public String dialogText = null;
 
-	public byte buffer[] = null;
+	public byte shopItems[] = null;
 
-	public int extras[] = null;
-	public int scratch[] = null;
+	public int enemyIds[] = null;
+	public int battleCamera[] = null;
 
 	public Actor(Engine host, int kind, int slot, int tileX, int tileY,
 		int state, int flags, String name, Image[] images)
@@ -70,12 +70,12 @@ public class Actor
 
 		for (int animNo = 0; animNo < animCount; ++animNo)
 		{
-			int frameCount2 = this.host.readLittleEndian(stream, 1);
+			int frameCount = this.host.readLittleEndian(stream, 1);
 			// Each frame takes 4 parts x 7 bytes, so 3 frames need 84 bytes; nextFrame divides by
 			// 28 to get the frame count.
-			animations[animNo] = new byte[frameCount2 * 4 * 7];
+			animations[animNo] = new byte[frameCount * 4 * 7];
 			byte[] animBytes = animations[animNo];
-			for (int frame = 0; frame < frameCount2; ++frame)
+			for (int frame = 0; frame < frameCount; ++frame)
 			{
 				for (int byteIdx = 0; byteIdx < 28; ++byteIdx)
 				{
@@ -102,7 +102,7 @@ public class Actor
 
 		this.name = name;
 
-		stateBuffer = new byte[20];
+		spells = new byte[20];
 
 		tilePos = (new int[]
 		{
@@ -117,7 +117,7 @@ public class Actor
 		// and 3 share animation 1.
 		setAnimation(state & 1);
 
-		fixedPointScale = 4096;
+		condition = 4096;
 
 		if (kind == 2)
 		{
@@ -314,16 +314,16 @@ public class Actor
 		nextFrame();
 	}
 
-	public static void preloadImages(Image[] images, int index,
-		Actor[][] partArray, int[] scratch)
+	public static void releaseImage(Image[] images, int index,
+		Actor[][] units, int[] unitCounts)
 	{
 		// The cached image is let go once no listed unit uses it; the constructor loads it again
 		// for the next unit that needs it.
-		for (int side = 0; side < partArray.length; ++side)
+		for (int side = 0; side < units.length; ++side)
 		{
-			for (int i = 0; i < scratch[side]; ++i)
+			for (int i = 0; i < unitCounts[side]; ++i)
 			{
-				if (partArray[side][i].imageIndex == index)
+				if (units[side][i].imageIndex == index)
 				{
 					return;
 				}
@@ -334,35 +334,35 @@ public class Actor
 
 	public static Actor create(int slot, Engine host, Image[] images)
 	{
-		Actor _this = new Actor(host, 1, slot, 0, 0, 2, 0, "怪物", images);
+		Actor monster = new Actor(host, 1, slot, 0, 0, 2, 0, "怪物", images);
 
 		int level = host.readSavedVersion();
 		int flags = GameCanvas.frameCount;
 
 		// A higher level raises these stats by its square, e.g. level 3 gives 17, 13 and 12.
-		_this.stats[6] = 8 + level * level;
-		_this.stats[8] = 4 + level * level;
-		_this.stats[9] = 3 + level * level;
+		monster.stats[6] = 8 + level * level;
+		monster.stats[8] = 4 + level * level;
+		monster.stats[9] = 3 + level * level;
 
 		if ((flags & 1) == 0)
 		{
-			_this.stats[11] = (level / 4) + (flags >> 1) % 2;
+			monster.stats[11] = (level / 4) + (flags >> 1) % 2;
 		}
 		else
 		{
-			_this.stats[11] = -1;
+			monster.stats[11] = -1;
 		}
 
-		return _this;
+		return monster;
 	}
 
-	public int lastTick = 0;
+	public int savedDirection = 0;
 
-	public int fixedPointScale = 0;
+	public int condition = 0;
 
-	public byte stateBuffer[] = null;
+	public byte spells[] = null;
 
-	public int mask = 0;
+	public int spellCount = 0;
 
 	public String name = "";
 }

@@ -20,8 +20,8 @@ public class Engine {
 	private Canvas canvas = null;
 	public int screenWidth;
 	public int screenHeight;
-	public int isoScale;
-	public int reserved;
+	public int mapWidth;
+	public int mapHeight;
 	protected Sound sound;
 	public static int currentTrack;
 	public static int loadedTrack;
@@ -951,23 +951,23 @@ public class Engine {
 
 	public int[] isoToScreen(int[] point) {
 		int[] result = new int[2];
-		// Maps a pixel position to tile coordinates with 24 by 12 pixel tiles. isoScale offsets
+		// Maps a pixel position to tile coordinates with 24 by 12 pixel tiles. mapWidth offsets
 		// the first axis so its values stay non-negative.
-		result[0] = ((point[1] << 1) - point[0] + this.isoScale * 24) / 24;
+		result[0] = ((point[1] << 1) - point[0] + this.mapWidth * 24) / 24;
 		result[1] = ((point[1] << 1) + point[0]) / 24;
 		return result;
 	}
 
 	public void isoToScreenInto(int x, int y, int[] out) {
-		out[0] = ((y << 1) - x + this.isoScale * 24) / 24;
+		out[0] = ((y << 1) - x + this.mapWidth * 24) / 24;
 		out[1] = ((y << 1) + x) / 24;
 	}
 
 	public int[] screenToIso(int[] point) {
 		int[] result = new int[2];
 		// Inverse of isoToScreen: gives the pixel position of a tile corner.
-		result[0] = 12 * (this.isoScale + point[1] - point[0]);
-		result[1] = 6 * (point[0] + point[1] - this.isoScale);
+		result[0] = 12 * (this.mapWidth + point[1] - point[0]);
+		result[1] = 6 * (point[0] + point[1] - this.mapWidth);
 		return result;
 	}
 

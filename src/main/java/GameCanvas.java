@@ -398,7 +398,7 @@ public class GameCanvas extends FullCanvas
     }
     for (int i = 0; i < unitCounts[0]; i++)
     {
-      if (units[0][i].fixedPointScale != 256)
+      if (units[0][i].condition != 256)
       {
         selectedPlayer = i;
         break;
@@ -406,11 +406,11 @@ public class GameCanvas extends FullCanvas
     }
 
     Actor enemy = units[1][selectedTarget];
-    if ((enemy.mask > 0) && (frameCount % 2 == 0))
+    if ((enemy.spellCount > 0) && (frameCount % 2 == 0))
     {
       battleInfo = 0x200;
-      int idx = frameCount % enemy.mask;
-      battleInfo |= enemy.stateBuffer[idx];
+      int idx = frameCount % enemy.spellCount;
+      battleInfo |= enemy.spells[idx];
       if (castMagic(false) == 1)
       {
         battleInfo = 0x100;
@@ -426,7 +426,7 @@ public class GameCanvas extends FullCanvas
   }
 
   /**
-   * A side has lost once every unit on it is marked dead (fixedPointScale 256). Friends are
+   * A side has lost once every unit on it is marked dead (condition 256). Friends are
    * checked first, so a side with no units at all counts as lost.
    */
   protected int battleResult()
@@ -436,7 +436,7 @@ public class GameCanvas extends FullCanvas
     int i;
     for (i = 0; i < count; i++)
     {
-      if (units[0][i].fixedPointScale == 256)
+      if (units[0][i].condition == 256)
       {
         continue;
       }
@@ -450,7 +450,7 @@ public class GameCanvas extends FullCanvas
     count = unitCounts[1];
     for (i = 0; i < count; i++)
     {
-      if (units[1][i].fixedPointScale == 256)
+      if (units[1][i].condition == 256)
       {
         continue;
       }
@@ -916,7 +916,7 @@ public class GameCanvas extends FullCanvas
           if (choice >= 0)
           {
             selectedPlayer = choice;
-            if (units[0][selectedPlayer].mask <= 0)
+            if (units[0][selectedPlayer].spellCount <= 0)
             {
               helper.showNotice(units[0][selectedPlayer].name +
                       "未学任何仙术");
@@ -1032,7 +1032,7 @@ public class GameCanvas extends FullCanvas
     int[] idxs = new int[unitCounts[0]];
     for (int i = 0; i < unitCounts[0]; i++)
     {
-      if (units[0][i].fixedPointScale == 256)
+      if (units[0][i].condition == 256)
       {
         continue;
       }
@@ -1138,7 +1138,7 @@ public class GameCanvas extends FullCanvas
                 mode |= 1;
                 for (int i = 0; i < unitCounts[1]; i++)
                 {
-                  if (units[1][i].fixedPointScale != 256)
+                  if (units[1][i].condition != 256)
                   {
                     selectedTarget = i;
                     break;
@@ -1147,24 +1147,24 @@ public class GameCanvas extends FullCanvas
                 battleInfo = 0x100;
                 break;
               case 1:
-                if (units[0][selectedPlayer].mask <= 0)
+                if (units[0][selectedPlayer].spellCount <= 0)
                 {
                   helper.showNotice(units[0][selectedPlayer].name +
                           "还未学任何仙术");
                   break;
                 }
                 // The menu returns a position in the unit's spell list. The actual spell id comes
-                // from stateBuffer.
+                // from spells.
                 int spell = waitForMenuChoice(3);
                 if (spell == -1)
                   break;
-                spell = units[0][selectedPlayer].stateBuffer[spell];
+                spell = units[0][selectedPlayer].spells[spell];
 
                 mode &= 0xff00;
                 mode |= 1;
                 for (int i = 0; i < unitCounts[1]; i++)
                 {
-                  if (units[1][i].fixedPointScale != 256)
+                  if (units[1][i].condition != 256)
                   {
                     selectedTarget = i;
                     break;
@@ -1225,14 +1225,14 @@ public class GameCanvas extends FullCanvas
               case 0:
                 if (unitCounts[1] >= 3)
                 {
-                  if (units[1][2].fixedPointScale != 256)
+                  if (units[1][2].condition != 256)
                   {
                     selectedTarget = 2;
                   }
                 }
                 break;
               case 1:
-                if (units[1][0].fixedPointScale != 256)
+                if (units[1][0].condition != 256)
                 {
                   selectedTarget = 0;
                 }
@@ -1240,7 +1240,7 @@ public class GameCanvas extends FullCanvas
                 {
                   if (unitCounts[1] >= 3)
                   {
-                    if (units[1][2].fixedPointScale != 256)
+                    if (units[1][2].condition != 256)
                     {
                       selectedTarget = 2;
                     }
@@ -1255,14 +1255,14 @@ public class GameCanvas extends FullCanvas
               case 0:
                 if (unitCounts[1] >= 2)
                 {
-                  if (units[1][1].fixedPointScale != 256)
+                  if (units[1][1].condition != 256)
                   {
                     selectedTarget = 1;
                   }
                 }
                 break;
               case 2:
-                if (units[1][0].fixedPointScale != 256)
+                if (units[1][0].condition != 256)
                 {
                   selectedTarget = 0;
                 }
@@ -1270,7 +1270,7 @@ public class GameCanvas extends FullCanvas
                 {
                   if (unitCounts[1] >= 2)
                   {
-                    if (units[1][1].fixedPointScale != 256)
+                    if (units[1][1].condition != 256)
                     {
                       selectedTarget = 1;
                     }
@@ -1382,7 +1382,7 @@ public class GameCanvas extends FullCanvas
     if (defender.stats[2] <= 0)
     {
       defender.stats[2] = 1;
-      defender.fixedPointScale = 256;
+      defender.condition = 256;
     }
     mode = savedMode;
     return result;
@@ -1489,7 +1489,7 @@ public class GameCanvas extends FullCanvas
       for (int i = 0; i < unitCounts[targetSide]; i++)
       {
         Actor unit = units[targetSide][i];
-        if (unit.fixedPointScale != 256)
+        if (unit.condition != 256)
         {
           int[] slot = effectSlots[i];
           slot[0] = 2;
@@ -1596,7 +1596,7 @@ public class GameCanvas extends FullCanvas
       for (int i = 0; i < unitCounts[targetSide]; i++)
       {
         Actor unit = units[targetSide][i];
-        if (unit.fixedPointScale != 256)
+        if (unit.condition != 256)
         {
           int dmg = calcDamage(18, caster, unit, spellId);
 
@@ -1607,7 +1607,7 @@ public class GameCanvas extends FullCanvas
           if (unit.stats[2] <= 0)
           {
             unit.stats[2] = 1;
-            unit.fixedPointScale = 256;
+            unit.condition = 256;
           }
         }
       }
@@ -1688,7 +1688,7 @@ public class GameCanvas extends FullCanvas
       if (target.stats[2] <= 0)
       {
         target.stats[2] = 1;
-        target.fixedPointScale = 256;
+        target.condition = 256;
       }
     }
 
@@ -1969,8 +1969,8 @@ public class GameCanvas extends FullCanvas
     mapWidth = helper.readLittleEndian(stream, 2) * 24;
     mapHeight = helper.readLittleEndian(stream, 2) * 24 / 2;
 
-    helper.isoScale = mapWidth;
-    helper.reserved = mapHeight;
+    helper.mapWidth = mapWidth;
+    helper.mapHeight = mapHeight;
     //get triggers
     triggerCount = helper.readLittleEndian(stream, 1);
     triggers = new int[triggerCount][5];
@@ -2172,26 +2172,26 @@ public class GameCanvas extends FullCanvas
       switch (pathLen)
       {
         case 0: //enemy group
-          // Up to three enemy ids for the battle. -1 or 255 ends the list early. scratch holds the
-          // camera position used during the fight.
-          unit.extras = new int[3];
+          // Up to three enemy ids for the battle. -1 or 255 ends the list early.
+          // battleCamera holds the camera position used during the fight.
+          unit.enemyIds = new int[3];
           for (int i = 0; i < 3; i++)
           {
-            unit.extras[i] = helper.readLittleEndian(stream, 1);
+            unit.enemyIds[i] = helper.readLittleEndian(stream, 1);
           }
-          unit.scratch = new int[2];
-          unit.scratch[0] = helper.readLittleEndian(stream, 2);
-          unit.scratch[1] = helper.readLittleEndian(stream, 2);
+          unit.battleCamera = new int[2];
+          unit.battleCamera[0] = helper.readLittleEndian(stream, 2);
+          unit.battleCamera[1] = helper.readLittleEndian(stream, 2);
           break;
         case 1: //dialog text
-          unit.label = helper.readUtfString(stream);
+          unit.dialogText = helper.readUtfString(stream);
           break;
         case 2: //items for shop
           int shopLength = helper.readLittleEndian(stream, 1);
-          unit.buffer = new byte[shopLength];
+          unit.shopItems = new byte[shopLength];
           for (int i = 0; i < shopLength; i++)
           {
-            unit.buffer[i] = (byte) helper.readLittleEndian(stream, 1);
+            unit.shopItems[i] = (byte) helper.readLittleEndian(stream, 1);
           }
           break;
       }
@@ -2632,7 +2632,7 @@ public class GameCanvas extends FullCanvas
         switch (unit.branchCount)
         {
           case 0: //enemy
-            if (unit.extras[0] >= 0)
+            if (unit.enemyIds[0] >= 0)
             {
               doBattle = false;
 
@@ -2646,7 +2646,7 @@ public class GameCanvas extends FullCanvas
 
               for (int j = 0; j < 3; j++)
               {
-                int newNpc = unit.extras[j];
+                int newNpc = unit.enemyIds[j];
                 if ((newNpc == -1) || (newNpc == 255))
                 {
                   break;
@@ -2664,8 +2664,8 @@ public class GameCanvas extends FullCanvas
               battleUnitIndex = i;
               startBattle();
 
-              cameraX = unit.scratch[0];
-              cameraY = unit.scratch[1];
+              cameraX = unit.battleCamera[0];
+              cameraY = unit.battleCamera[1];
 
               ioBusy = true;
               return;
@@ -2675,7 +2675,7 @@ public class GameCanvas extends FullCanvas
             if (helper.keyCode == KEY_STAR)
             {
               int idx = 0;
-              String text = unit.label;
+              String text = unit.dialogText;
               do
               {
                 text = text.substring(idx);
@@ -2695,12 +2695,12 @@ public class GameCanvas extends FullCanvas
               }
               else if (choice == 0) //buy
               {
-                int allItems = unit.buffer.length;
+                int allItems = unit.shopItems.length;
                 shopItems = new byte[allItems][2];
                 menuSize = allItems;
                 for (int j = 0; j < allItems; j++)
                 {
-                  shopItems[j][0] = unit.buffer[j];
+                  shopItems[j][0] = unit.shopItems[j];
                   shopItems[j][1] = -1;
                 }
                 for (; ; )
@@ -2765,10 +2765,10 @@ public class GameCanvas extends FullCanvas
       if ((unit.branches[0][0] != unit.branches[2][0]) ||
               (unit.branches[0][1] != unit.branches[2][1]))
       {
-        // reserved holds the index of the corner the unit heads for. When it reaches that corner
-        // the index advances, wrapping after corner 3. In that frame dir keeps its last value, so
-        // the unit still takes a step.
-        bPoint = unit.branches[unit.reserved];
+        // targetCorner holds the index of the corner the unit heads for. When it reaches that
+        // corner the index advances, wrapping after corner 3. In that frame dir keeps its last
+        // value, so the unit still takes a step.
+        bPoint = unit.branches[unit.targetCorner];
         if (unit.tilePos[0] < bPoint[0])
         {
           dir = 1;
@@ -2787,10 +2787,10 @@ public class GameCanvas extends FullCanvas
         }
         else
         {
-          unit.reserved++;
-          if (unit.reserved >= 4)
+          unit.targetCorner++;
+          if (unit.targetCorner >= 4)
           {
-            unit.reserved = 0;
+            unit.targetCorner = 0;
           }
         }
         System.arraycopy(unit.pixelPos, 0, oldPixel, 0, 2);
@@ -3003,8 +3003,8 @@ public class GameCanvas extends FullCanvas
   }
 
   /**
-   * Enters battle mode. Each unit's direction is saved in lastTick so endBattle can restore it.
-   * Friends face one way and enemies the other. Up to three per side are placed in a fixed
+   * Enters battle mode. Each unit's direction is saved in savedDirection so endBattle can restore
+   * it. Friends face one way and enemies the other. Up to three per side are placed in a fixed
    * triangle.
    */
   protected void startBattle()
@@ -3012,14 +3012,14 @@ public class GameCanvas extends FullCanvas
     mode = 0x2000;
     for (int i = 0; i < unitCounts[1]; i++)
     {
-      units[1][i].lastTick = units[1][i].stats[0];
-      units[1][i].setDirection((byte) 3, false);
+      units[1][i].savedDirection = units[1][i].stats[0];
+      units[1][i].setDirection(3, false);
       units[1][i].setAnimation(2);
     }
     for (int i = 0; i < unitCounts[0]; i++)
     {
-      units[0][i].lastTick = units[0][i].stats[0];
-      units[0][i].setDirection((byte) 0, false);
+      units[0][i].savedDirection = units[0][i].stats[0];
+      units[0][i].setDirection(0, false);
       units[0][i].setAnimation(2);
     }
 
@@ -3102,8 +3102,8 @@ public class GameCanvas extends FullCanvas
         Actor unit = units[i][j];
         unit.pixelPos = helper.screenToIso(unit.tilePos);
         // Revives friends that fell, at the 1 HP they were left with.
-        unit.fixedPointScale = 0;
-        unit.stats[0] = unit.lastTick;
+        unit.condition = 0;
+        unit.stats[0] = unit.savedDirection;
         unit.setAnimation(unit.stats[0] & 0x1);
       }
     }
@@ -3126,7 +3126,7 @@ public class GameCanvas extends FullCanvas
       units[2][unitCounts[2] - 1] = null;
       unitCounts[2]--;
       extraUnitCount--;
-      Actor.preloadImages(battleImages, discardImage,
+      Actor.releaseImage(battleImages, discardImage,
               units, unitCounts);
     }
 
@@ -3184,7 +3184,7 @@ public class GameCanvas extends FullCanvas
         }
         break;
     }
-    if (units[which][index].fixedPointScale == 256)
+    if (units[which][index].condition == 256)
     {
       selectNextUnit();
     }
@@ -3196,21 +3196,21 @@ public class GameCanvas extends FullCanvas
     {
       if (unitCounts[j] >= 3)
       {
-        if (units[j][2].fixedPointScale != 256)
+        if (units[j][2].condition != 256)
         {
           units[j][2].draw(g, 0, 0);
         }
       }
       if (unitCounts[j] >= 1)
       {
-        if (units[j][0].fixedPointScale != 256)
+        if (units[j][0].condition != 256)
         {
           units[j][0].draw(g, 0, 0);
         }
       }
       if (unitCounts[j] >= 2)
       {
-        if (units[j][1].fixedPointScale != 256)
+        if (units[j][1].condition != 256)
         {
           units[j][1].draw(g, 0, 0);
         }
@@ -3320,7 +3320,7 @@ public class GameCanvas extends FullCanvas
         g.setColor(0xffffff);
         g.drawString(player.name, 6, 6, 0);
         String status = "";
-        switch (player.fixedPointScale)
+        switch (player.condition)
         {
           case 0:
             status = "正常";
@@ -3406,7 +3406,7 @@ public class GameCanvas extends FullCanvas
         int width = screenWidth;
         int height = screenHeight / 2;
 
-        menuSize = player.mask;
+        menuSize = player.spellCount;
 
         int min, max;
         // Scrolls the list to keep the cursor visible. With 14 px rows and a half-screen frame of
@@ -3441,7 +3441,7 @@ public class GameCanvas extends FullCanvas
           {
             g.setColor(255, 255, 255);
           }
-          g.drawString(helper.readStringAt(1, player.stateBuffer[j]),
+          g.drawString(helper.readStringAt(1, player.spells[j]),
                   left + 16, top + 4 + (j - min) * 14, 0);
         }
 
@@ -3455,7 +3455,7 @@ public class GameCanvas extends FullCanvas
         helper.drawFrame(g, left, top, width, height);
 
         g.setColor(255, 255, 255);
-        int[] spell = helper.readIntTable(0, player.stateBuffer[menuCursor], 7, 1);
+        int[] spell = helper.readIntTable(0, player.spells[menuCursor], 7, 1);
         g.drawString("攻击力: " + spell[5] + "消耗魔法: " + spell[6], left + 6, top + 6, 0);
         if (spell[3] == 0)
         {
@@ -3752,12 +3752,12 @@ public class GameCanvas extends FullCanvas
         // difference, for example 7 units with 5 from the map gives 2.
         if (i == 2) //only units added after the map was loaded
         {
-          dos.writeByte((byte) (unitCounts[2] - extraUnitCount));
+          dos.writeByte(unitCounts[2] - extraUnitCount);
           start = extraUnitCount;
         }
         else
         {
-          dos.writeByte((byte) unitCounts[i]);
+          dos.writeByte(unitCounts[i]);
           start = 0; //save all for side < 2
         }
 
@@ -3767,18 +3767,18 @@ public class GameCanvas extends FullCanvas
           dos.writeByte(unit.slot);
           dos.writeByte(unit.animIndex);
           dos.writeUTF(unit.name);
-          dos.writeShort((short) unit.tilePos[0]);
-          dos.writeShort((short) unit.tilePos[1]);
-          dos.writeInt(unit.fixedPointScale);
+          dos.writeShort(unit.tilePos[0]);
+          dos.writeShort(unit.tilePos[1]);
+          dos.writeInt(unit.condition);
 
           for (int k = 0; k < 18; k++)
           {
             dos.writeShort((short) unit.stats[k]);
           }
-          dos.writeByte((byte) unit.mask);
-          for (int k = 0; k < unit.mask; k++)
+          dos.writeByte(unit.spellCount);
+          for (int k = 0; k < unit.spellCount; k++)
           {
-            dos.writeByte(unit.stateBuffer[k]);
+            dos.writeByte(unit.spells[k]);
           }
         }
       }
@@ -3874,11 +3874,11 @@ public class GameCanvas extends FullCanvas
         dis = new DataInputStream(bais);
         store.closeRecordStore();
 
-        int tempVer = dis.readInt();
+        int packId = dis.readInt();
         int savedVersion = dis.readByte();
         // A positive first int is the resource pack id saved by command 0xbc. Otherwise the
         // version byte is used.
-        savedVersion = tempVer > 0 ? tempVer : savedVersion;
+        savedVersion = packId > 0 ? packId : savedVersion;
         if ((savedVersion >= 1) && (savedVersion != helper.readSavedVersion()))
         {
           helper.showNotice("存档所在的资源包需要重新下载");
@@ -3905,7 +3905,7 @@ public class GameCanvas extends FullCanvas
         // Only normal saves reload the map here. This must happen before the units are read,
         // because loadMap resets side 2 to the map-file units, and the saved script-added units
         // are appended after them.
-        if (tempVer == -1)
+        if (packId == -1)
         {
           loadMap(mapId);
         }
@@ -3953,7 +3953,7 @@ public class GameCanvas extends FullCanvas
 
             Actor unit = new Actor(helper, i, imageSlot, pixel[0], pixel[1], 1,
                     0, name, battleImages);
-            unit.fixedPointScale = dis.readInt();
+            unit.condition = dis.readInt();
 
             for (int k = 0; k < 18; k++)
             {
@@ -3961,10 +3961,10 @@ public class GameCanvas extends FullCanvas
             }
 
             int count = dis.readByte();
-            unit.mask = count;
+            unit.spellCount = count;
             for (int k = 0; k < count; k++)
             {
-              unit.stateBuffer[k] = dis.readByte();
+              unit.spells[k] = dis.readByte();
             }
 
             unit.setAnimation(anim);
@@ -4019,7 +4019,7 @@ public class GameCanvas extends FullCanvas
         }
         money = dis.readInt();
 
-        if (tempVer == -1)
+        if (packId == -1)
         {
           mode = 0x1000;
         }
@@ -4386,8 +4386,8 @@ public class GameCanvas extends FullCanvas
           int which = helper.readLittleEndian(inputStream, 1);
           byte spellId = (byte) helper.readLittleEndian(inputStream, 1);
           Actor player = units[side][which];
-          player.stateBuffer[player.mask] = spellId;
-          player.mask++;
+          player.spells[player.spellCount] = spellId;
+          player.spellCount++;
           jumpNext = true;
           break;
         }
@@ -4413,7 +4413,7 @@ public class GameCanvas extends FullCanvas
           }
           units[side][unitCounts[side] - 1] = null;
           unitCounts[side]--;
-          Actor.preloadImages(battleImages, discardImage, units, unitCounts);
+          Actor.releaseImage(battleImages, discardImage, units, unitCounts);
           break;
         }
         case 30: //remove item
@@ -4427,9 +4427,9 @@ public class GameCanvas extends FullCanvas
         case 31: //clear units
         {
           int side = helper.readLittleEndian(inputStream, 1);
-          for (int i2 = 0; i2 < unitCounts[side]; i2++)
+          for (int i = 0; i < unitCounts[side]; i++)
           {
-            units[side][i2] = null;
+            units[side][i] = null;
           }
           unitCounts[side] = 0;
           break;
@@ -4525,7 +4525,7 @@ public class GameCanvas extends FullCanvas
           // The lock must be released during the animation loop, because paint() only draws the
           // game screen and effects while ioBusy is true.
           ioBusy = true;
-          for (int i3 = 0; i3 < frames; i3++)
+          for (int i = 0; i < frames; i++)
           {
             repaint();
             serviceRepaints();
@@ -4575,13 +4575,13 @@ public class GameCanvas extends FullCanvas
         case 41: //fade back in
         {
           int fadeEnd = fadeInfo & 0xffffff;
-          int alpha3 = fadeInfo >> 24;
+          int alpha = fadeInfo >> 24;
 
           ioBusy = true;
-          while (alpha3 > 1)
+          while (alpha > 1)
           {
-            fadeInfo = (alpha3 << 24) | fadeEnd;
-            alpha3 -= 3;
+            fadeInfo = (alpha << 24) | fadeEnd;
+            alpha -= 3;
             repaint();
             serviceRepaints();
           }
@@ -4628,10 +4628,10 @@ public class GameCanvas extends FullCanvas
           int actor = helper.readLittleEndian(inputStream, 1);
           int tileX = helper.readLittleEndian(inputStream, 2);
           int tileY = helper.readLittleEndian(inputStream, 2);
-          Actor unit3 = units[side][actor];
-          unit3.tilePos[0] = tileX;
-          unit3.tilePos[1] = tileY;
-          unit3.pixelPos = helper.screenToIso(unit3.tilePos);
+          Actor unit = units[side][actor];
+          unit.tilePos[0] = tileX;
+          unit.tilePos[1] = tileY;
+          unit.pixelPos = helper.screenToIso(unit.tilePos);
           break;
         }
         // Removes every queued action of this unit, using the same shift-and-recheck as
@@ -4640,8 +4640,8 @@ public class GameCanvas extends FullCanvas
         {
           int side = helper.readLittleEndian(inputStream, 1);
           int actor = helper.readLittleEndian(inputStream, 1);
-          Actor unit4 = units[side][actor];
-          unit4.setDirection(unit4.stats[0], true);
+          Actor unit = units[side][actor];
+          unit.setDirection(unit.stats[0], true);
           //purge all actions
           for (int k = 0; k < actionCount; k++)
           {
@@ -4660,16 +4660,16 @@ public class GameCanvas extends FullCanvas
         }
         case 45: //disable triggers
         {
-          int which2 = helper.readLittleEndian(inputStream, 1);
-          if (which2 == 255)
+          int which = helper.readLittleEndian(inputStream, 1);
+          if (which == 255)
           {
-            for (int i2 = 0; i2 < 10; i2++)
+            for (int i = 0; i < 10; i++)
             {
-              questFlags[i2][1] = 0;
+              questFlags[i][1] = 0;
             }
             break;
           }
-          questFlags[which2][1] = 0;
+          questFlags[which][1] = 0;
           break;
         }
         case 46: //skip block unless counter == value
@@ -4699,10 +4699,10 @@ public class GameCanvas extends FullCanvas
           Actor player = units[side][which];
           System.arraycopy(player.stats, 2, teamStats[team], 2, 16);
           teamItems[team] = null;
-          if (player.mask > 0)
+          if (player.spellCount > 0)
           {
-            teamItems[team] = new byte[player.mask];
-            System.arraycopy(player.stateBuffer, 0, teamItems[team], 0, player.mask);
+            teamItems[team] = new byte[player.spellCount];
+            System.arraycopy(player.spells, 0, teamItems[team], 0, player.spellCount);
           }
           jumpNext = true;
           break;
@@ -4716,20 +4716,20 @@ public class GameCanvas extends FullCanvas
           System.arraycopy(teamStats[team], 2, player.stats, 2, 16);
           if (teamItems[team] != null)
           {
-            player.mask = teamItems[team].length;
-            System.arraycopy(teamItems[team], 0, player.stateBuffer, 0, player.mask);
+            player.spellCount = teamItems[team].length;
+            System.arraycopy(teamItems[team], 0, player.spells, 0, player.spellCount);
           }
           else
           {
-            player.mask = 0;
+            player.spellCount = 0;
           }
           jumpNext = true;
           break;
         }
         case 49: //add money
         {
-          int amount2 = helper.readLittleEndian(inputStream, 2);
-          money += amount2;
+          int amount = helper.readLittleEndian(inputStream, 2);
+          money += amount;
           jumpNext = true;
           break;
         }

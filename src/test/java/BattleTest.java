@@ -55,7 +55,7 @@ public class BattleTest {
 		target(Phone.LEFT, 1);
 		target(Phone.RIGHT, 0);
 		target(Phone.RIGHT, 2);
-		Phone.unit(1, 0).fixedPointScale = 256;
+		Phone.unit(1, 0).condition = 256;
 		target(Phone.LEFT, 1);
 		target(Phone.RIGHT, 2);
 		Phone.hold(Phone.SOFT2, "the ring", () -> (Phone.mode() & 0xff) == 0);
@@ -83,7 +83,7 @@ public class BattleTest {
 		Phone.waitFor("the spell", () -> (Phone.mode() & 0xff) != 2);
 		assertEquals(42 - 8, second.stats[4]);
 		int hit = hp - first.stats[2];
-		assertTrue("spell damage " + hit, first.fixedPointScale == 256 || (hit >= 6 && hit <= 8));
+		assertTrue("spell damage " + hit, first.condition == 256 || (hit >= 6 && hit <= 8));
 		assertTrue(Phone.unit(1, 1).stats[2] < 16);
 
 		// The enemies' turn: each attacks the first living friend.

@@ -63,7 +63,7 @@ public class MenuTest {
 		Phone.choose(1);
 		Phone.page("the spell list", () -> Phone.getInt("dialogMode") == 3);
 		Phone.press(Phone.SOFT2);
-		Phone.unit(0, 1).mask = 0;
+		Phone.unit(0, 1).spellCount = 0;
 		Phone.choose(1);
 		Phone.choose(1);
 		Phone.message("小月未学任何仙术");
@@ -142,7 +142,7 @@ public class MenuTest {
 		assertEquals(100, Phone.getInt("money"));
 		assertEquals("小月", Phone.unit(0, 1).name);
 		assertEquals(1, Phone.unit(0, 1).stats[1]);
-		assertEquals(2, Phone.unit(0, 1).mask);
+		assertEquals(2, Phone.unit(0, 1).spellCount);
 		assertEquals(1, Phone.getInt("itemCount"));
 
 		// A new game from the system menu starts over; the save still loads from the title.

@@ -126,7 +126,7 @@ public class Phone {
 		return ((Integer) get(canvas, name)).intValue();
 	}
 
-	/** Tile x of the map's (a, b) tiles is isoScale + a: the maps are 12 tiles, 288 px wide. */
+	/** Tile x of the map's (a, b) tiles is Engine.mapWidth + a: the maps are 12 tiles, 288 px wide. */
 	static final int S = 288;
 
 	static Actor unit(int side, int index) {

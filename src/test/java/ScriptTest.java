@@ -62,7 +62,7 @@ public class ScriptTest {
 		assertNotNull(cache[7]);
 		Phone.waitFor("the scripted battle", () -> Phone.getInt("scriptState") == 2);
 		assertEquals(2, ((int[]) Phone.get(Phone.canvas, "unitCounts"))[1]);
-		assertEquals(1, Phone.unit(1, 1).mask);
+		assertEquals(1, Phone.unit(1, 1).spellCount);
 
 		// Lost with retry off, the battle hands back to its script.
 		Phone.waitFor("the command ring", Phone::commandMenu);
@@ -79,7 +79,7 @@ public class ScriptTest {
 		Phone.settle();
 		assertEquals(2, ((int[]) Phone.get(Phone.canvas, "unitCounts"))[0]);
 		assertEquals(14, Phone.unit(0, 1).stats[7]);
-		assertEquals(2, Phone.unit(0, 1).mask);
+		assertEquals(2, Phone.unit(0, 1).spellCount);
 		assertNotNull(cache[1]);
 
 		// Exits are open again; map 1's tile trigger switches to the ending.
