@@ -157,7 +157,7 @@ public class Actor
 
 				frameBuffer[i * 7 + 4] = frameBuffer[i * 7 + 6];
 			}
-			drawFlags = 0x2000;
+			drawFlags = DirectGraphics.FLIP_HORIZONTAL;
 		}
 		else
 		{

@@ -1,6 +1,7 @@
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
+import com.nokia.mid.ui.FullCanvas;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -81,7 +82,7 @@ public class Engine {
 		pages = null;
 		this.configValue = 1;
 		this.sound = new Sound(1, 100L);
-		this.font = Font.getFont(0, 0, 8);
+		this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		this.fontHeight = this.font.getHeight();
 
 		this.menuState = 0;
@@ -155,7 +156,7 @@ public class Engine {
 			trackPlayer.prefetch();
 
 			// wait until the player reaches PREFETCHED
-			while (trackPlayer.getState() != 300) {
+			while (trackPlayer.getState() != Player.PREFETCHED) {
 				;
 			}
 
@@ -201,7 +202,7 @@ public class Engine {
 				player.setMediaTime(0L);
 				player.setLoopCount(-1);
 
-				while (player.getState() != 300) {
+				while (player.getState() != Player.PREFETCHED) {
 					// This shows a blocking notice, so it waits for a key press each time round
 					// until the player is prefetched.
 					this.showNotice("has not prefecthed");
@@ -210,7 +211,7 @@ public class Engine {
 				player.start();
 
 				// wait until the player reaches STARTED
-				while (player.getState() != 400) {
+				while (player.getState() != Player.STARTED) {
 					;
 				}
 			} catch (Exception e) {
@@ -605,16 +606,16 @@ public class Engine {
 
 	public void handleKey(int key) {
 		this.keyCode = key;
-		// Game action 8 is FIRE, which is mapped to the left soft key code -6 so both confirm.
-		if (this.canvas.getGameAction(this.keyCode) == 8) {
-			this.keyCode = -6;
+		// FIRE is mapped to the left soft key so both confirm.
+		if (this.canvas.getGameAction(this.keyCode) == Canvas.FIRE) {
+			this.keyCode = FullCanvas.KEY_SOFTKEY1;
 		}
 
 		switch (this.menuState) {
 		case 1:
 		case 4:
 			switch (this.keyCode) {
-			case -7:
+			case FullCanvas.KEY_SOFTKEY2:
 				// Cancel is ignored in the image menu (state 4) and when cancelDisabled is set.
 				// Otherwise selectedIndex -1 tells the caller the menu was cancelled.
 				if (!this.cancelDisabled && this.menuState != 4) {
@@ -622,11 +623,11 @@ public class Engine {
 					this.selectedIndex = -1;
 				}
 				break;
-			case -6:
+			case FullCanvas.KEY_SOFTKEY1:
 				this.menuState = 0;
 				break;
-			case -2:
-			case 56:
+			case FullCanvas.KEY_DOWN_ARROW:
+			case Canvas.KEY_NUM8:
 				++this.selectedIndex;
 				if (this.selectedIndex >= this.menuCount) {
 					this.selectedIndex = 0;
@@ -636,8 +637,8 @@ public class Engine {
 					this.menuState = 0;
 				}
 				break;
-			case -1:
-			case 50:
+			case FullCanvas.KEY_UP_ARROW:
+			case Canvas.KEY_NUM2:
 				--this.selectedIndex;
 				if (this.selectedIndex < 0) {
 					this.selectedIndex = this.menuCount - 1;
@@ -649,24 +650,25 @@ public class Engine {
 			}
 			break;
 		case 2:
-			if (this.keyCode == -6 || this.keyCode == -2 || this.keyCode == -7) {
+			if (this.keyCode == FullCanvas.KEY_SOFTKEY1 || this.keyCode == FullCanvas.KEY_DOWN_ARROW
+					|| this.keyCode == FullCanvas.KEY_SOFTKEY2) {
 				this.menuState = 0;
 				this.lastKey = this.keyCode;
 			}
 			break;
 		case 22:
 			switch (this.keyCode) {
-			case -7:
+			case FullCanvas.KEY_SOFTKEY2:
 				this.menuState = 0;
 				break;
-			case -2:
-			case 56:
+			case FullCanvas.KEY_DOWN_ARROW:
+			case Canvas.KEY_NUM8:
 				if (this.selectedIndex < this.pages.length - 1) {
 					++this.selectedIndex;
 				}
 				break;
-			case -1:
-			case 50:
+			case FullCanvas.KEY_UP_ARROW:
+			case Canvas.KEY_NUM2:
 				if (this.selectedIndex > 0) {
 					--this.selectedIndex;
 				}
@@ -808,11 +810,10 @@ public class Engine {
 		// corner tiles, mirrored/rotated for each corner
 		DirectGraphics dg = DirectUtils.getDirectGraphics(g);
 		dg.drawImage(this.borderTile, x, y, 0, 0);
-		dg.drawImage(this.borderTile, x + w - tileWidth, y, 0, 8192);
-		dg.drawImage(this.borderTile, x, y + h - tileHeight, 0, 16384);
-		// Passing 180 as the manipulation means a rotation by 180 degrees. The two other corners
-		// use horizontal (8192) and vertical (16384) flips.
-		dg.drawImage(this.borderTile, x + w - tileWidth, y + h - tileHeight, 0, 180);
+		dg.drawImage(this.borderTile, x + w - tileWidth, y, 0, DirectGraphics.FLIP_HORIZONTAL);
+		dg.drawImage(this.borderTile, x, y + h - tileHeight, 0, DirectGraphics.FLIP_VERTICAL);
+		dg.drawImage(this.borderTile, x + w - tileWidth, y + h - tileHeight, 0,
+				DirectGraphics.ROTATE_180);
 		dg = null;
 		g.setClip(0, 0, this.screenWidth, this.screenHeight);
 	}
@@ -984,7 +985,7 @@ public class Engine {
 
 		for (i = 0; i < height; ++i) {
 			DirectUtils.getDirectGraphics(g).drawPixels(pixels, true, 0, width, x, i + y,
-					width, 1, 0, 4444);
+					width, 1, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 		}
 
 		pixels = (short[]) null;

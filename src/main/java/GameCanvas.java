@@ -819,26 +819,26 @@ public class GameCanvas extends FullCanvas
 
     switch (helper.keyCode)
     {
-      case -3:
+      case KEY_LEFT_ARROW:
       case KEY_NUM1: //left up
         player.move(0);
         break;
-      case -1:
+      case KEY_UP_ARROW:
       case KEY_NUM3: //right up
         player.move(2);
         break;
-      case -2:
+      case KEY_DOWN_ARROW:
       case KEY_NUM7: //left down
         player.move(1);
         break;
-      case -4:
+      case KEY_RIGHT_ARROW:
       case KEY_NUM9: //right down
         player.move(3);
         break;
-      case -6: //main menu
+      case KEY_SOFTKEY1: //main menu
         showMainMenu();
         return;
-      case -7: //quit confirm
+      case KEY_SOFTKEY2: //quit confirm
         confirmExit();
         return;
       default:
@@ -875,7 +875,8 @@ public class GameCanvas extends FullCanvas
           boolean flag = true; //true for the status page, false for the equipment page
           // Left/right switch between the status and equipment pages, up/down cycle party members.
           // selectedPlayer is borrowed for display and restored afterwards.
-          while ((key != -6) && (key != -7)) //only the soft keys leave the pages
+          //only the soft keys leave the pages
+          while ((key != KEY_SOFTKEY1) && (key != KEY_SOFTKEY2))
           {
             if (flag)
             {
@@ -888,12 +889,12 @@ public class GameCanvas extends FullCanvas
 
             switch (key)
             {
-              case -4: //right
-              case -3: //left
+              case KEY_RIGHT_ARROW: //right
+              case KEY_LEFT_ARROW: //left
                 flag = !flag;
                 break;
-              case -1: //up
-              case -2: //down
+              case KEY_UP_ARROW: //up
+              case KEY_DOWN_ARROW: //down
                 selectedPlayer++;
                 if (selectedPlayer >= unitCounts[0])
                 {
@@ -1118,19 +1119,19 @@ public class GameCanvas extends FullCanvas
       case 0: //command menu
         switch (helper.keyCode)
         {
-          case -1:
+          case KEY_UP_ARROW:
             menuIndex = 0;
             break;
-          case -3:
+          case KEY_LEFT_ARROW:
             menuIndex = 1;
             break;
-          case -2:
+          case KEY_DOWN_ARROW:
             menuIndex = 2;
             break;
-          case -4:
+          case KEY_RIGHT_ARROW:
             menuIndex = 3;
             break;
-          case -6:
+          case KEY_SOFTKEY1:
             switch (menuIndex)
             {
               case 0:
@@ -1210,7 +1211,7 @@ public class GameCanvas extends FullCanvas
             // Clears the key so the confirm is not handled again on the next frame.
             helper.keyCode = 0;
             break;
-          case -7:
+          case KEY_SOFTKEY2:
             confirmExit();
             break;
         }
@@ -1219,7 +1220,7 @@ public class GameCanvas extends FullCanvas
         int savedTarget = selectedTarget;
         switch (helper.keyCode)
         {
-          case -4:
+          case KEY_RIGHT_ARROW:
             switch (selectedTarget)
             {
               case 0:
@@ -1249,7 +1250,7 @@ public class GameCanvas extends FullCanvas
                 break;
             }
             break;
-          case -3:
+          case KEY_LEFT_ARROW:
             switch (selectedTarget)
             {
               case 0:
@@ -1279,7 +1280,7 @@ public class GameCanvas extends FullCanvas
                 break;
             }
             break;
-          case -6:
+          case KEY_SOFTKEY1:
             switch (battleInfo & 0xff00)
             {
               case 0x100: //attack
@@ -1299,7 +1300,7 @@ public class GameCanvas extends FullCanvas
             }
             selectNextUnit();
             break;
-          case -7: //back
+          case KEY_SOFTKEY2: //back
             mode &= 0xff00;
             mode |= 0;
             menuIndex = 0;
@@ -3603,23 +3604,23 @@ public class GameCanvas extends FullCanvas
   }
 
   /**
-   * Key handling for the open dialog. FIRE is treated as the left soft key (-6). List dialogs 3
+   * Key handling for the open dialog. FIRE is treated as the left soft key. List dialogs 3
    * and 4 clamp the cursor to [0, menuSize-1]. The right soft key closes them with -1.
    */
   protected void handleKey(int keyCode)
   {
     if (getGameAction(keyCode) == FIRE)
     {
-      keyCode = -6;
+      keyCode = KEY_SOFTKEY1;
     }
 
     switch (dialogMode)
     {
       case 1:
       case 2:
-        if ((keyCode == -6) || (keyCode == -7) ||
-                (keyCode == -3) || (keyCode == -4) ||
-                (keyCode == -1) || (keyCode == -2))
+        if ((keyCode == KEY_SOFTKEY1) || (keyCode == KEY_SOFTKEY2) ||
+                (keyCode == KEY_LEFT_ARROW) || (keyCode == KEY_RIGHT_ARROW) ||
+                (keyCode == KEY_UP_ARROW) || (keyCode == KEY_DOWN_ARROW))
         {
           dialogMode = 0;
         }
@@ -3629,7 +3630,7 @@ public class GameCanvas extends FullCanvas
       case 4:
         switch (keyCode)
         {
-          case -1:
+          case KEY_UP_ARROW:
           case KEY_NUM2:
             menuCursor--;
             if (menuCursor < 0)
@@ -3637,7 +3638,7 @@ public class GameCanvas extends FullCanvas
               menuCursor = 0;
             }
             break;
-          case -2:
+          case KEY_DOWN_ARROW:
           case KEY_NUM8:
             menuCursor++;
             if (menuCursor >= menuSize)
@@ -3645,11 +3646,11 @@ public class GameCanvas extends FullCanvas
               menuCursor = menuSize - 1;
             }
             break;
-          case -7:
+          case KEY_SOFTKEY2:
             dialogMode = 0;
             menuCursor = -1;
             break;
-          case -6:
+          case KEY_SOFTKEY1:
             dialogMode = 0;
             break;
           default:
@@ -3657,7 +3658,7 @@ public class GameCanvas extends FullCanvas
         }
         break;
       case 5:
-        if ((keyCode == -6) || (keyCode == -7))
+        if ((keyCode == KEY_SOFTKEY1) || (keyCode == KEY_SOFTKEY2))
         {
           dialogMode = 0;
         }
@@ -4293,7 +4294,7 @@ public class GameCanvas extends FullCanvas
             text = text.substring(idx);
             idx = helper.showMessage(text, 2, screenHeight - 48,
                     screenWidth - 4, 48, unit);
-            if (helper.lastKey == -7)
+            if (helper.lastKey == KEY_SOFTKEY2)
             {
               if (confirmExit())
               {
