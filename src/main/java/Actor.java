@@ -49,8 +49,7 @@ public class Actor
 		this.slot = slot;
 		this.kind = kind;
 
-		InputStream stream = null;
-		stream = this.host.openDataStream(0x00030100, slot);
+		InputStream stream = this.host.openDataStream(0x00030100, slot);
 		this.host.readLittleEndian(stream, 2);
 		this.imageIndex = this.host.readLittleEndian(stream, 1);
 		if (images[this.imageIndex] == null)
@@ -62,11 +61,6 @@ public class Actor
 
 		int animCount = this.host.readLittleEndian(stream, 1);
 		animations = new byte[animCount][];
-
-
-		boolean flagOne = false;
-		boolean flagTwo = false;
-
 
 		for (int animNo = 0; animNo < animCount; ++animNo)
 		{

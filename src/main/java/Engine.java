@@ -254,7 +254,7 @@ public class Engine {
 	}
 
 	public byte[] readSourceFile(String name) {
-		byte[] data = (byte[]) null;
+		byte[] data = null;
 
 		try {
 			InputStream stream = this.getClass().getResourceAsStream("/src/" + name);
@@ -267,7 +267,7 @@ public class Engine {
 			stream.close();
 			stream = null;
 		} catch (Exception e) {
-			data = (byte[]) null;
+			data = null;
 		}
 
 		return data;
@@ -290,7 +290,7 @@ public class Engine {
 				value += buffer[i] << i * 8;
 			}
 
-			buffer = (byte[]) null;
+			buffer = null;
 			return value;
 		} catch (Exception e) {
 			value = -1;
@@ -317,7 +317,7 @@ public class Engine {
 
 			int offset = this.readLittleEndian(stream, 2);
 
-			stream.skip((long) offset);
+			stream.skip(offset);
 		} catch (Exception e) {
 		}
 
@@ -339,7 +339,7 @@ public class Engine {
 			}
 
 			try {
-				stream.skip((long) entrySize);
+				stream.skip(entrySize);
 			} catch (Exception e) {
 			}
 		}
@@ -352,7 +352,7 @@ public class Engine {
 	 * come from the record store, and lower entries come from the jar file.
 	 */
 	public InputStream openDataStream(int id, int skipCount) {
-		Object stream = null;
+		InputStream stream = null;
 		if (skipCount >= packOffsets[id >> 16 & 255]) {
 			stream = this.openRecordStore(id >> 16 & 255);
 			if (id != 327938) {
@@ -366,22 +366,22 @@ public class Engine {
 			// 2-byte length prefix read here, is passed to decompressLz, which reads that length
 			// again.
 			if (id == 262401 || id == 327938) {
-				int size = this.readLittleEndian((InputStream) stream, 2) + 2;
+				int size = this.readLittleEndian(stream, 2) + 2;
 				byte[] packed = new byte[size];
 
 				try {
-					this.readFully((InputStream) stream, packed, 0, size);
-					((InputStream) stream).close();
+					this.readFully(stream, packed, 0, size);
+					stream.close();
 				} catch (Exception e) {
 				}
 
 				byte[] unpacked = this.decompressLz(packed);
-				packed = (byte[]) null;
+				packed = null;
 				// The packed and unpacked buffers are dropped and collected straight away to keep
 				// peak heap low on small devices.
 				System.gc();
 				stream = new ByteArrayInputStream(unpacked);
-				unpacked = (byte[]) null;
+				unpacked = null;
 				System.gc();
 			}
 		} else {
@@ -390,21 +390,21 @@ public class Engine {
 			} catch (Exception e) {
 			}
 
-			this.skipEntries((InputStream) stream, id & 255);
+			this.skipEntries(stream, id & 255);
 			// Discards the length of the selected block, leaving the stream at the block's own
 			// offset table.
-			this.readLittleEndian((InputStream) stream, 2);
+			this.readLittleEndian(stream, 2);
 		}
 
 		switch (id) {
 		case 327938:
-			this.seekEntry((InputStream) stream, skipCount);
+			this.seekEntry(stream, skipCount);
 			break;
 		default:
-			this.skipEntries((InputStream) stream, skipCount);
+			this.skipEntries(stream, skipCount);
 		}
 
-		return (InputStream) stream;
+		return stream;
 	}
 
 	public void readFully(InputStream stream, byte[] buffer, int offset, int length) {
@@ -425,7 +425,7 @@ public class Engine {
 
 	public byte[] readRecord(RecordStore store, int id) {
 		int offset = 0;
-		byte[] data = (byte[]) null;
+		byte[] data = null;
 
 		try {
 			int size = store.getRecordSize(id);
@@ -439,7 +439,7 @@ public class Engine {
 				offset += count;
 			} while (offset < size);
 		} catch (Exception e) {
-			data = (byte[]) null;
+			data = null;
 		}
 
 		return data;
@@ -447,7 +447,7 @@ public class Engine {
 
 	public Image loadImage(int id, int skipCount) {
 		Image image = null;
-		byte[] data = (byte[]) null;
+		byte[] data = null;
 		int size = 0;
 
 		if (id == 131073 && skipCount < packOffsets[2]) {
@@ -466,7 +466,7 @@ public class Engine {
 				this.readFully(stream, data, 0, size);
 				image = Image.createImage(data, 0, size);
 				stream.close();
-				data = (byte[]) null;
+				data = null;
 			} catch (Exception e) {
 			}
 
@@ -496,7 +496,7 @@ public class Engine {
 	}
 
 	public byte[] readResourceBlock(int id) {
-		byte[] data = (byte[]) null;
+		byte[] data = null;
 
 		try {
 			InputStream stream = this.getClass().getResourceAsStream(this.resourcePaths[id >> 8 & 255]);
@@ -535,7 +535,7 @@ public class Engine {
 
 	public int unpackResources(int version) {
 		RecordStore rs = null;
-		byte[] data = (byte[]) null;
+		byte[] data = null;
 		if (this.readSavedVersion() == version) {
 			return 0;
 		} else {
@@ -597,7 +597,7 @@ public class Engine {
 					}
 				}
 
-				data = (byte[]) null;
+				data = null;
 				System.gc();
 				return result;
 			}
@@ -988,7 +988,7 @@ public class Engine {
 					width, 1, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 		}
 
-		pixels = (short[]) null;
+		pixels = null;
 	}
 
 	/**
@@ -996,13 +996,13 @@ public class Engine {
 	 * into values of valueSize bytes each.
 	 */
 	public int[] readIntTable(int id, int row, int rowSize, int valueSize) {
-		int[] values = (int[]) null;
+		int[] values = null;
 		InputStream stream = this.openStreamAt(dataTable, id);
 		this.readLittleEndian(stream, 2);
 
 		try {
 			values = new int[rowSize / valueSize];
-			stream.skip((long) (row * rowSize));
+			stream.skip(row * rowSize);
 
 			for (int i = 0; i < rowSize / valueSize; ++i) {
 				values[i] = this.readLittleEndian(stream, valueSize);
@@ -1061,7 +1061,7 @@ public class Engine {
 	 * match (1). Bits are read least significant first within each byte.
 	 */
 	protected byte[] decompressLz(byte[] packed) {
-		byte[] output = (byte[]) null;
+		byte[] output = null;
 		int[] position = new int[2];
 		int outPos = 0;
 		char windowSize = 4095;
@@ -1096,7 +1096,7 @@ public class Engine {
 			}
 		}
 
-		position = (int[]) null;
+		position = null;
 		return output;
 	}
 }

@@ -2105,11 +2105,11 @@ public class GameCanvas extends FullCanvas
     // well (221/8 = 27 rest 5, plus one).
     if (len % 8 == 0)
     {
-      csize = (int) (len >> 3);
+      csize = len >> 3;
     }
     else
     {
-      csize = (int) (len >> 3) + 1;
+      csize = (len >> 3) + 1;
     }
 
     collision = new byte[len];
@@ -2253,8 +2253,8 @@ public class GameCanvas extends FullCanvas
         {
           // The same diagonal keys as mapRects, so a unit can be matched against each layer's key
           // range in drawUnit.
-          keyA[c] = (int) ((units[i][j].pixelPos[1] << 1) - units[i][j].pixelPos[0]) >> 1;
-          keyB[c] = (int) ((units[i][j].pixelPos[1] << 1) + units[i][j].pixelPos[0]) >> 1;
+          keyA[c] = ((units[i][j].pixelPos[1] << 1) - units[i][j].pixelPos[0]) >> 1;
+          keyB[c] = ((units[i][j].pixelPos[1] << 1) + units[i][j].pixelPos[0]) >> 1;
           types[c] = i;
           indices[c] = j;
           c++;
@@ -2525,9 +2525,8 @@ public class GameCanvas extends FullCanvas
   protected void updateActions()
   {
     int[] action = null;
-    int[] unused = null;
     Actor unit = null;
-    boolean moving = false, changeOrder = false;
+    boolean moving = false;
 
     for (int i = 0; i < actionCount; i++)
     {
@@ -2608,7 +2607,6 @@ public class GameCanvas extends FullCanvas
    */
   protected void moveEnemies()
   {
-    boolean doBattle = false, doYellow = false;
     byte dir = 0;
     int[] oldPixel = new int[2];
     int[] oldTile = new int[2];
@@ -2635,7 +2633,6 @@ public class GameCanvas extends FullCanvas
           case 0: //enemy
             if (unit.enemyIds[0] >= 0)
             {
-              doBattle = false;
 
               // Spins until no script, load or save holds the lock, then holds it while the battle
               // is built, so paint() never sees a half-filled enemy side.
@@ -3672,18 +3669,15 @@ public class GameCanvas extends FullCanvas
    */
   protected void openScript(int scriptIndex)
   {
-    InputStream stream = null;
     try
     {
-      stream = helper.openDataStream(327938, scriptIndex);
-      inputStream = stream;
+      inputStream = helper.openDataStream(327938, scriptIndex);
       pendingStream = null;
       scriptState = 1;
     }
     catch (Exception e)
     {
     }
-    stream = null;
   }
 
   /**
@@ -3720,7 +3714,7 @@ public class GameCanvas extends FullCanvas
       // packId is -1 for a normal save. A positive id tells loadGame to restore that resource pack
       // and resume through script 101 instead of reloading the map.
       dos.writeInt(packId); //resource pack to restore, -1 for a normal save
-      dos.writeByte((byte) helper.readSavedVersion());
+      dos.writeByte(helper.readSavedVersion());
       dos.writeByte(mapId);
       for (int i = 0; i < 10; i++)
       {
@@ -3732,12 +3726,12 @@ public class GameCanvas extends FullCanvas
       dos.writeBoolean(eventsEnabled);
 
       dos.writeUTF(mapText);
-      dos.writeByte((byte) objectCount);
+      dos.writeByte(objectCount);
       for (int i = 0; i < objectCount; i++)
       {
-        dos.writeShort((short) objectSlots[i][0]);
-        dos.writeShort((short) objectSlots[i][1]);
-        dos.writeByte((byte) objectSlots[i][3]);
+        dos.writeShort(objectSlots[i][0]);
+        dos.writeShort(objectSlots[i][1]);
+        dos.writeByte(objectSlots[i][3]);
       }
 
       for (int i = 0; i < 5; i++)
@@ -3774,7 +3768,7 @@ public class GameCanvas extends FullCanvas
 
           for (int k = 0; k < 18; k++)
           {
-            dos.writeShort((short) unit.stats[k]);
+            dos.writeShort(unit.stats[k]);
           }
           dos.writeByte(unit.spellCount);
           for (int k = 0; k < unit.spellCount; k++)
@@ -3787,11 +3781,11 @@ public class GameCanvas extends FullCanvas
       {
         for (int j = 0; j < 18; j++)
         {
-          dos.writeShort((short) teamStats[k][j]);
+          dos.writeShort(teamStats[k][j]);
         }
         if (teamItems[k] != null)
         {
-          dos.writeByte((byte) teamItems[k].length);
+          dos.writeByte(teamItems[k].length);
           for (int l = 0; l < teamItems[k].length; l++)
           {
             dos.writeByte(teamItems[k][l]);
@@ -3803,8 +3797,8 @@ public class GameCanvas extends FullCanvas
         }
       }
 
-      dos.writeByte((byte) cursor[0]);
-      dos.writeByte((byte) cursor[1]);
+      dos.writeByte(cursor[0]);
+      dos.writeByte(cursor[1]);
 
       dos.writeInt(inventoryCount);
       for (int i = 0; i < inventoryCount; i++)
